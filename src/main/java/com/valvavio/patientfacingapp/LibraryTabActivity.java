@@ -1,0 +1,6 @@
+package com.valvavio.patientfacingapp;
+
+import android.support.v4.app.Fragment;
+
+public class LibraryTabActivity extends Fragment {
+}

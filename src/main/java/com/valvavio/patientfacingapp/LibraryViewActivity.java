@@ -1,0 +1,6 @@
+package com.valvavio.patientfacingapp;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class LibraryViewActivity extends AppCompatActivity {
+}

@@ -1,0 +1,6 @@
+package com.valvavio.patientfacingapp;
+
+import android.support.design.widget.BottomSheetDialogFragment;
+
+public class RecordCategoryBottomSheet extends BottomSheetDialogFragment {
+}

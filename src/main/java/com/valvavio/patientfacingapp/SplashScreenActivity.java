@@ -1,0 +1,74 @@
+package com.valvavio.patientfacingapp;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The launcher: stores this app's name from its interface record as "AppName", then opens
+ * MainActivity, also when the call fails.
+ */
+public class SplashScreenActivity extends AppCompatActivity {
+
+    private AppConfigClass appConfigClass;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appConfigClass = new AppConfigClass();
+        final SharedPreferences appPreference = getApplicationContext().getSharedPreferences(appConfigClass.appSharedPref, 0);
+
+        String url = appConfigClass.getInterfaceData + "?interface_id=" + appConfigClass.appOrigin;
+        RequestQueue queue = Volley.newRequestQueue(this);
+        JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        try {
+                            String appName = response.getJSONArray("response").getJSONObject(0).getString("name");
+                            appPreference.edit().putString("AppName", appName).commit();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        openMain();
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Log.d("Interface Error.Response", error.toString());
+                        openMain();
+                    }
+                }
+        ) {
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/json");
+                headers.put("App-Origin", appConfigClass.appOrigin);
+                return headers;
+            }
+        };
+        queue.add(getRequest);
+    }
+
+    private void openMain() {
+        startActivity(new Intent(this, MainActivity.class));
+        finish();
+    }
+}
