@@ -16,7 +16,7 @@ public class AppConfigClass {
     public static String chatId = "";
 
     public String appSharedPref = "PatientAppPref";
-    public String appOrigin = "1";                        // This app's interface id, sent as App-Origin.
+    public String appOrigin = System.getProperty("appOrigin", "1");   // This app's interface id, sent as App-Origin.
 
     // Preference key names.
     public String playerId = "playerId";

@@ -192,8 +192,9 @@ public class DocAboutCarouselPageFragment extends Fragment {
                     String langName = langObject.getString("language").substring(0, 1).toUpperCase() + langObject.getString("language").substring(1);
                     langText = langText + langName + ":";
                 }
-                // A doctor is inserted only when the table is empty. Otherwise the static doctorId
-                // comes from the first stored row and the fetched data is not saved.
+                // A doctor is inserted only when the table is empty, and the static doctorId is
+                // that new row's; otherwise it comes from the first stored row and the fetched
+                // data is not saved. The docId preference names the doctor for the detail pages.
                 List getDoctor = appDatabaseManager.getDoctorData();
                 Log.d("Lenght", "" + getDoctor.size());
                 if (getDoctor.size() == 0) {
@@ -201,10 +202,12 @@ public class DocAboutCarouselPageFragment extends Fragment {
                             docObject.getString("phone"), docObject.getInt("gender"), docObject.getString("email"),
                             docObject.getString("exp"), langText);
                     appDatabaseManager.addDoctor(doctorManager);
+                    AppConfigClass.doctorId = doctorManager.getDocId();
                 } else {
                     AppConfigClass.doctorId = ((AppDoctorManager) getDoctor.get(0)).getDocId();
                     Log.d("Doctor ID", "" + AppConfigClass.doctorId);
                 }
+                sharedPreferences.edit().putString(appConfigClass.docId, docId).commit();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -135,6 +135,8 @@ public class HomeTabActivity extends Fragment{
     public void onResume() {
         super.onResume();
 
+        // onCreateView has already started a timer; only one may turn the pages.
+        timer.cancel();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -383,7 +385,7 @@ public class HomeTabActivity extends Fragment{
                         return HomeCarouselPageFragment.newInstance(imageSliderUrl.get(0));
                     }
                 case 1:
-                    return HomeCarouselPageFragment.newInstance(imageSliderUrl.get(0));
+                    return HomeCarouselPageFragment.newInstance(imageSliderUrl.get(isMultiDoc ? 1 : 0));
                 case 2:
                     return HomeCarouselPageFragment.newInstance(imageSliderUrl.get(1));
                 default:

@@ -1,54 +1,47 @@
 package com.valvavio.patientfacingapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start: the launcher opens MainActivity, whose window shows the Home and Assistant tabs.
+ * The start: the launcher stores the app's name and opens MainActivity, which shows it with the
+ * Home, Assistant and Library tabs; a picture of the window is saved as target/start.png.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartTest {
+public class StartTest extends AppTestCase {
 
     @Test
     public void launcherOpensMainActivity() throws Exception {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 500 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-            next = shadowOf(splash).getNextStartedActivity();
-        }
-        assertNotNull(next);
+        Intent next = nextStarted(splash);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Dr. Asha Rao", splash.getSharedPreferences(new AppConfigClass().appSharedPref, Context.MODE_PRIVATE)
+                .getString("AppName", ""));
 
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup().visible();
-        MainActivity main = controller.get();
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();
+        assertEquals("Dr. Asha Rao", main.getSupportActionBar().getTitle());
+        final TabLayout tabs = main.findViewById(R.id.tab_layout);
+        waitFor(() -> tabs.getTabCount() == 3);
         assertEquals("Home", tabs.getTabAt(0).getText());
         assertEquals("Assistant", tabs.getTabAt(1).getText());
+        assertEquals("Library", tabs.getTabAt(2).getText());
+        final ListView rows = main.findViewById(R.id.homeTabList);
+        waitFor(() -> rows.getChildCount() > 0);
+        settle();
 
         View window = main.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);

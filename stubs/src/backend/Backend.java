@@ -1,0 +1,182 @@
+/*
+ * Stand-in for the patient app's backend, which is not part of this repository: a small HTTP server
+ * on this machine that answers the app's calls (shared/api.md) from its own data, loaded from
+ * data.json beside it. Tests start it in-process and point AppConfigClass.serverUrl at it.
+ */
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class Backend {
+
+    /** A reply with a status other than 200. */
+    public static class Status extends RuntimeException {
+        final int code;
+
+        Status(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    interface Handler {
+        JSONObject handle(Call call) throws Exception;
+    }
+
+    /** One request: its query, JSON body (or raw bytes), App-Origin and bearer token. */
+    public static class Call {
+        final Map<String, String> query = new HashMap<>();
+        JSONObject body = new JSONObject();
+        byte[] raw;
+        String contentType;
+        String origin;
+        String token;
+        String base;
+        private final Backend backend;
+
+        Call(Backend backend) {
+            this.backend = backend;
+        }
+
+        /** The patient the bearer token belongs to; 401 without a valid token. */
+        JSONObject patient() throws Exception {
+            Integer id = backend.tokens.get(token);
+            if (id == null) {
+                throw new Status(401, "login needed");
+            }
+            return backend.find("patients", "id", id);
+        }
+
+        JSONObject iface() throws Exception {
+            return backend.find("interfaces", "id", origin);
+        }
+    }
+
+    public final JSONObject data;
+    final Map<String, Integer> tokens = new HashMap<>();
+    private final Map<String, Handler> handlers = new HashMap<>();
+    private final HttpServer server;
+
+    public Backend() throws Exception {
+        data = new JSONObject(new String(read(Backend.class.getResourceAsStream("data.json")), StandardCharsets.UTF_8));
+        HomeApi.register(this);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::serve);
+        server.start();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    void on(String name, Handler handler) {
+        handlers.put(name, handler);
+    }
+
+    /** Issues a bearer token for a patient. */
+    public String login(int patientId) {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, patientId);
+        return token;
+    }
+
+    /** The element of data[list] whose key equals value (compared as text), or null. */
+    JSONObject find(String list, String key, Object value) throws Exception {
+        JSONArray array = data.getJSONArray(list);
+        for (int i = 0; i < array.length(); i++) {
+            if (array.getJSONObject(i).optString(key).equals(String.valueOf(value))) {
+                return array.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private static byte[] read(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    private static byte[] message(String text) {
+        return ("{\"message\":" + JSONObject.quote(text) + "}").getBytes(StandardCharsets.UTF_8);
+    }
+
+    private synchronized void serve(HttpExchange exchange) {
+        int code = 200;
+        byte[] reply;
+        String type = "application/json; charset=utf-8";
+        try {
+            String path = exchange.getRequestURI().getPath();
+            if (path.startsWith("/images/")) {
+                InputStream image = Backend.class.getResourceAsStream("images/" + path.substring(8));
+                if (image == null) {
+                    throw new Status(404, "no such image");
+                }
+                reply = read(image);
+                type = "image/png";
+            } else {
+                Handler handler = handlers.get(path.substring(path.lastIndexOf('/') + 1));
+                if (!path.startsWith("/api/") || handler == null) {
+                    throw new Status(404, "no such call");
+                }
+                Call call = new Call(this);
+                String rawQuery = exchange.getRequestURI().getRawQuery();
+                if (rawQuery != null) {
+                    for (String pair : rawQuery.split("&")) {
+                        String[] kv = pair.split("=", 2);
+                        call.query.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+                    }
+                }
+                call.raw = read(exchange.getRequestBody());
+                call.contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+                String text = new String(call.raw, StandardCharsets.UTF_8).trim();
+                if (text.startsWith("{")) {
+                    call.body = new JSONObject(text);
+                }
+                call.origin = exchange.getRequestHeaders().getFirst("App-Origin");
+                String auth = exchange.getRequestHeaders().getFirst("Authorization");
+                call.token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
+                call.base = url();
+                reply = handler.handle(call).toString().getBytes(StandardCharsets.UTF_8);
+            }
+        } catch (Status status) {
+            code = status.code;
+            reply = message(status.getMessage());
+        } catch (Exception e) {
+            e.printStackTrace();
+            code = 500;
+            reply = message(String.valueOf(e));
+        }
+        try {
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(code, reply.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(reply);
+            out.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
