@@ -14,7 +14,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -46,6 +48,7 @@ public class Backend {
         String origin;
         String token;
         String base;
+        String pathId;
         private final Backend backend;
 
         Call(Backend backend) {
@@ -68,12 +71,17 @@ public class Backend {
 
     public final JSONObject data;
     final Map<String, Integer> tokens = new HashMap<>();
+    /** The one-time codes last issued, by phone. */
+    public final Map<String, String> otps = new HashMap<>();
+    /** The names of the calls received, in order. */
+    public final List<String> calls = new ArrayList<>();
     private final Map<String, Handler> handlers = new HashMap<>();
     private final HttpServer server;
 
     public Backend() throws Exception {
         data = new JSONObject(new String(read(Backend.class.getResourceAsStream("data.json")), StandardCharsets.UTF_8));
         HomeApi.register(this);
+        AccountApi.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         server.start();
@@ -89,6 +97,11 @@ public class Backend {
 
     void on(String name, Handler handler) {
         handlers.put(name, handler);
+    }
+
+    /** The bearer tokens in force, with their patients' ids. */
+    public Map<String, Integer> tokens() {
+        return tokens;
     }
 
     /** Issues a bearer token for a patient. */
@@ -137,11 +150,14 @@ public class Backend {
                 reply = read(image);
                 type = "image/png";
             } else {
-                Handler handler = handlers.get(path.substring(path.lastIndexOf('/') + 1));
-                if (!path.startsWith("/api/") || handler == null) {
+                String[] parts = path.split("/", 4);
+                Handler handler = parts.length > 2 && parts[1].equals("api") ? handlers.get(parts[2]) : null;
+                if (handler == null) {
                     throw new Status(404, "no such call");
                 }
+                calls.add(parts[2]);
                 Call call = new Call(this);
+                call.pathId = parts.length > 3 ? parts[3] : null;
                 String rawQuery = exchange.getRequestURI().getRawQuery();
                 if (rawQuery != null) {
                     for (String pair : rawQuery.split("&")) {

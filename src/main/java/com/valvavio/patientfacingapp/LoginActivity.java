@@ -672,7 +672,7 @@ public class LoginActivity extends AppCompatActivity {
                     String phone = userOBj.getString("phone") ;
                     String dob = userOBj.getString("dob") ;
                     if(!dob.equalsIgnoreCase("null") && !dob.equalsIgnoreCase("")){
-                        Date date = new SimpleDateFormat("MMM dd, yyyy").parse(dob);
+                        Date date = new SimpleDateFormat("yyyy-MM-dd").parse(dob);
                         String sDate = new SimpleDateFormat("MMM dd, yyyy").format(date);
                         dob = sDate ;
                     }

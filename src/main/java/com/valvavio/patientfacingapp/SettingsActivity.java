@@ -560,7 +560,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                             // values and the current token.
                             if(response.getString("response").equalsIgnoreCase("1")){
                                 Toast.makeText(SettingsActivity.this,"Information Updated",Toast.LENGTH_SHORT).show();
-                                AppUserManager appUserManager=new AppUserManager(userID,
+                                AppUserManager appUserManager=new AppUserManager(userData.getInt("id"),
                                         profileName.getText().toString(),
                                         phoneNum.getText().toString(),
                                         gender.getSelectedItemPosition(),

@@ -15,6 +15,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
 
 /**
@@ -46,6 +48,18 @@ public abstract class AppTestCase {
     protected void loginPatient() {
         AppConfigClass.loginToken = backend.login(1);
         AppConfigClass.patientId = 1;
+    }
+
+    /** Logs patient 1 in and stores the patient row, as LoginActivity leaves it. */
+    protected void storeLogin() {
+        loginPatient();
+        new AppDatabaseManager(RuntimeEnvironment.getApplication()).addPatient(new AppUserManager(1, "Ravi Kumar",
+                "9876543210", 1, "ravi@example.org", "B+", "Apr 12, 1990", AppConfigClass.loginToken));
+    }
+
+    /** Waits for a toast with this text. */
+    protected void waitForToast(final String text) throws Exception {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Idles the main looper until the condition holds, failing after 10 s. */
