@@ -82,6 +82,7 @@ public class Backend {
         data = new JSONObject(new String(read(Backend.class.getResourceAsStream("data.json")), StandardCharsets.UTF_8));
         HomeApi.register(this);
         AccountApi.register(this);
+        BookingApi.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         server.start();
@@ -109,6 +110,17 @@ public class Backend {
         String token = UUID.randomUUID().toString();
         tokens.put(token, patientId);
         return token;
+    }
+
+    /** Appends an item to data[list] under the next free id, and returns that id. */
+    static int add(JSONObject data, String list, JSONObject item) throws Exception {
+        if (!data.has(list)) {
+            data.put(list, new JSONArray());
+        }
+        JSONArray array = data.getJSONArray(list);
+        int id = array.length() == 0 ? 1 : array.getJSONObject(array.length() - 1).getInt("id") + 1;
+        array.put(item.put("id", id));
+        return id;
     }
 
     /** The element of data[list] whose key equals value (compared as text), or null. */

@@ -180,6 +180,7 @@ public class BookSlotActivity extends AppCompatActivity implements DatePickerDia
                 // onResponse appends to slotTimeArr, so it is cleared before every fetch, or the
                 // old day's times would stay in the grid.
                 slotTimeArr.clear();
+                bookSlotGridAdapter.selectedSlot = "";
 
                 getSlots();
             }
@@ -313,7 +314,7 @@ public class BookSlotActivity extends AppCompatActivity implements DatePickerDia
                 if (slotServiceName.contains("Clinic")){
                     getApptRules("3", "1");
                 } else if (slotServiceName.contains("Video")){
-                    getApptRules("1", "1");
+                    getApptRules(slotServiceName.contains("Instant") ? "4" : "1", "1");
                 } else if (slotServiceName.contains("Chat")){
                     getApptRules("2", "1");
                 }
@@ -331,7 +332,7 @@ public class BookSlotActivity extends AppCompatActivity implements DatePickerDia
                 if (slotServiceName.contains("Clinic")){
                     getApptRules("3", "1");
                 } else if (slotServiceName.contains("Video")){
-                    getApptRules("1", "1");
+                    getApptRules(slotServiceName.contains("Instant") ? "4" : "1", "1");
                 } else if (slotServiceName.contains("Chat")){
                     getApptRules("2", "1");
                 }
@@ -348,7 +349,7 @@ public class BookSlotActivity extends AppCompatActivity implements DatePickerDia
                 if (slotServiceName.contains("Clinic")){
                     getApptRules("3", "2");
                 } else if (slotServiceName.contains("Video")){
-                    getApptRules("1", "2");
+                    getApptRules(slotServiceName.contains("Instant") ? "4" : "1", "2");
                 } else if (slotServiceName.contains("Chat")){
                     getApptRules("2", "2");
                 }
@@ -365,7 +366,7 @@ public class BookSlotActivity extends AppCompatActivity implements DatePickerDia
                 if (slotServiceName.contains("Clinic")){
                     getApptRules("3", "3");
                 } else if (slotServiceName.contains("Video")){
-                    getApptRules("1", "3");
+                    getApptRules(slotServiceName.contains("Instant") ? "4" : "1", "3");
                 } else if (slotServiceName.contains("Chat")){
                     getApptRules("2", "3");
                 }
@@ -388,7 +389,7 @@ public class BookSlotActivity extends AppCompatActivity implements DatePickerDia
                 if (slotServiceName.contains("Clinic")){
                     getApptRules("3", "1");
                 } else if (slotServiceName.contains("Video")){
-                    getApptRules("1", "1");
+                    getApptRules(slotServiceName.contains("Instant") ? "4" : "1", "1");
                 } else if (slotServiceName.contains("Chat")){
                     getApptRules("2", "1");
                 }
@@ -448,6 +449,7 @@ public class BookSlotActivity extends AppCompatActivity implements DatePickerDia
 
         // Same clearing as for the other date changes, for the same reason.
         slotTimeArr.clear();
+        bookSlotGridAdapter.selectedSlot = "";
 
         getSlots();
     }
