@@ -83,6 +83,7 @@ public class Backend {
         HomeApi.register(this);
         AccountApi.register(this);
         BookingApi.register(this);
+        BookingApi.registerAppointments(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         server.start();

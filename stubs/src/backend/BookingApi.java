@@ -88,8 +88,8 @@ class BookingApi {
             }
             JSONObject appointment = new JSONObject().put("patient_id", patient.getInt("id"))
                     .put("doctor_id", String.valueOf(doctor.getInt("id"))).put("product_id", product.getString("id"))
-                    .put("saas_id", "").put("address", product.optString("address")).put("approval", "1")
-                    .put("cancel_reason", "").put("cancel_by", "").put("status", "active");
+                    .put("saas_id", "").put("address", product.optString("address")).put("approval", "0")
+                    .put("cancel_reason", "0").put("cancel_by", "0").put("status", "active").put("info", "1");
             LocalDateTime now = LocalDateTime.now().withSecond(0).withNano(0);
             if (product.has("schedule")) {
                 LocalDate date = new SimpleDateFormat("MMM dd, yyyy", Locale.US).parse(call.body.getString("date"))
@@ -100,12 +100,10 @@ class BookingApi {
                     throw new Backend.Status(409, "slot not free");
                 }
                 appointment.put("saas_id", schedule.getString("id")).put("date", date.toString()).put("time", time.toString())
-                        .put("type", kind.equals("video") ? "Video Consult" : product.getString("name"))
-                        .put("info", kind.equals("video") ? "1" : "3");
+                        .put("type", kind.equals("video") ? "Video Consult" : product.getString("name"));
             } else {
                 appointment.put("date", now.toLocalDate().toString()).put("time", now.toLocalTime().toString())
-                        .put("type", kind.equals("chat") ? "Chat Consult" : "Instant Video Consult")
-                        .put("info", kind.equals("chat") ? "2" : "4");
+                        .put("type", kind.equals("chat") ? "Chat Consult" : "Instant Video Consult");
             }
             JSONObject reply = new JSONObject().put("id", Backend.add(backend.data, "appointments", appointment));
             if (kind.equals("chat")) {
@@ -116,6 +114,50 @@ class BookingApi {
             }
             return HomeApi.reply(reply);
         });
+    }
+
+    static void registerAppointments(final Backend backend) {
+        backend.on("getAppointments", call -> {
+            int patientId = call.patient().getInt("id");
+            boolean past = "past".equals(call.query.get("status"));
+            JSONArray list = new JSONArray();
+            JSONArray appointments = backend.data.getJSONArray("appointments");
+            for (int i = 0; i < appointments.length(); i++) {
+                JSONObject appointment = appointments.getJSONObject(i);
+                boolean over = !appointment.getString("status").equals("active") || LocalDateTime.parse(
+                        appointment.getString("date") + "T" + appointment.getString("time")).isBefore(LocalDateTime.now());
+                if (appointment.getInt("patient_id") == patientId && over == past) {
+                    list.put(new JSONObject(appointment.toString()).put("doctor_name",
+                            backend.find("doctors", "id", appointment.getString("doctor_id")).getString("fname")));
+                }
+            }
+            return HomeApi.reply(list);
+        });
+        backend.on("rescheduleAppointment", call -> {
+            JSONObject appointment = appointment(backend, call.patient(), call.body.get("appId"));
+            LocalDate date = LocalDate.parse(call.body.getString("date"));
+            LocalTime time = LocalTime.parse(call.body.getString("time"));
+            if (!freeSlots(backend, schedule(backend, appointment.getString("saas_id")), date, LocalDateTime.now()).contains(time)) {
+                throw new Backend.Status(409, "slot not free");
+            }
+            appointment.put("date", date.toString()).put("time", time.toString());
+            return HomeApi.reply("1");
+        });
+        backend.on("cancelAppointment", call -> {
+            JSONObject patient = call.patient();
+            appointment(backend, patient, call.body.get("appId")).put("status", "cancelled")
+                    .put("cancel_reason", call.body.getString("cancel")).put("cancel_by", String.valueOf(patient.getInt("id")));
+            return HomeApi.reply("1");
+        });
+    }
+
+    /** The patient's appointment with this id; 404 when the patient has none such. */
+    static JSONObject appointment(Backend backend, JSONObject patient, Object id) throws Exception {
+        JSONObject appointment = backend.find("appointments", "id", id);
+        if (appointment == null || appointment.getInt("patient_id") != patient.getInt("id")) {
+            throw new Backend.Status(404, "no such appointment");
+        }
+        return appointment;
     }
 
     /** A doctor's bookable offers, each marked with its kind: video, chat, instant or clinic. */
@@ -166,7 +208,7 @@ class BookingApi {
         for (int i = 0; appointments != null && i < appointments.length(); i++) {
             JSONObject appointment = appointments.getJSONObject(i);
             if (appointment.getString("saas_id").equals(saasId) && appointment.getString("date").equals(date.toString())
-                    && appointment.getString("time").equals(time.toString()) && appointment.getString("cancel_by").isEmpty()) {
+                    && appointment.getString("time").equals(time.toString()) && appointment.getString("status").equals("active")) {
                 return true;
             }
         }

@@ -244,7 +244,7 @@ public class BookingTest extends AppTestCase {
         start.findViewById(R.id.confirmOrderBtn).performClick();
         Intent video = nextStarted(start);
         assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
-        assertEquals("1", video.getStringExtra("AppointmentId"));
-        assertEquals("Instant Video Consult", backend.data.getJSONArray("appointments").getJSONObject(0).getString("type"));
+        assertEquals("2", video.getStringExtra("AppointmentId"));
+        assertEquals("Instant Video Consult", backend.data.getJSONArray("appointments").getJSONObject(1).getString("type"));
     }
 }
