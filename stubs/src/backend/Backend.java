@@ -8,6 +8,7 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -73,7 +74,9 @@ public class Backend {
     final Map<String, Integer> tokens = new HashMap<>();
     /** The one-time codes last issued, by phone. */
     public final Map<String, String> otps = new HashMap<>();
-    /** The names of the calls received, in order. */
+    /** The files uploaded, by stored path. */
+    final Map<String, byte[]> files = new HashMap<>();
+    /** The names of the calls received, and the paths of the files served, in order. */
     public final List<String> calls = new ArrayList<>();
     private final Map<String, Handler> handlers = new HashMap<>();
     private final HttpServer server;
@@ -84,6 +87,7 @@ public class Backend {
         AccountApi.register(this);
         BookingApi.register(this);
         BookingApi.registerAppointments(this);
+        RecordsApi.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         server.start();
@@ -155,8 +159,11 @@ public class Backend {
         String type = "application/json; charset=utf-8";
         try {
             String path = exchange.getRequestURI().getPath();
-            if (path.startsWith("/images/")) {
-                InputStream image = Backend.class.getResourceAsStream("images/" + path.substring(8));
+            if (path.startsWith("/images/") || path.startsWith("/files/")) {
+                String name = path.substring(path.indexOf('/', 1) + 1);
+                calls.add(path);
+                InputStream image = files.containsKey(name) ? new ByteArrayInputStream(files.get(name))
+                        : Backend.class.getResourceAsStream("images/" + name.substring(name.lastIndexOf('/') + 1));
                 if (image == null) {
                     throw new Status(404, "no such image");
                 }

@@ -434,15 +434,12 @@ public class RecordViewActivity extends AppCompatActivity {
                     // value leaves the list and selection as they were, with no message.
                     if(res.equalsIgnoreCase("1")) {
                         Toast.makeText(RecordViewActivity.this,"Record Deleted Successfully",Toast.LENGTH_SHORT).show();
-                        // A row is removed when any of its values equals the id text, not only
-                        // RecordViewID. For example, id 12 also matches a row whose primary or
-                        // secondary text is exactly "12".
+                        // A row is removed when its RecordViewID equals the id text.
                         for(int i=0;i<deleteArr.length();i++) {
                             String delId = Integer.toString(deleteArr.getInt(i));
-                            for(int m=0;m<recordViews.size();m++) {
+                            for(int m=recordViews.size()-1;m>=0;m--) {
                                 HashMap obj = recordViews.get(m);
-                                Collection<String> values = obj.values();
-                                if(values.contains(delId)) {
+                                if(delId.equals(obj.get("RecordViewID"))) {
                                     recordViews.remove(obj);
                                 }
                             }
@@ -560,7 +557,7 @@ public class RecordViewActivity extends AppCompatActivity {
     }
 
     /**
-     * Appends the doctors to docListData, binds a new DocListAdapter, and swaps the record layout
+     * Fills docListData with the doctors, binds a new DocListAdapter, and swaps the record layout
      * for the doctor layout. Unlike the other requests, it sends only App-Origin and no
      * Authorization header.
      */
@@ -584,6 +581,7 @@ public class RecordViewActivity extends AppCompatActivity {
                         try {
                             JSONObject responseObj = response.getJSONObject("response");
                             JSONArray doctorArr = responseObj.getJSONArray("user");
+                            docListData.clear();
 
                             for(int i=0;i<doctorArr.length();i++) {
                                 JSONObject docObj = doctorArr.getJSONObject(i);
@@ -677,7 +675,7 @@ public class RecordViewActivity extends AppCompatActivity {
 
     /**
      * Consultant notes always ask for the first page and get more rows by raising per_page, unlike
-     * getSingleRecordData, which raises page. Parsed notes are appended to recordViews.
+     * getSingleRecordData, which raises page. Parsed notes replace the rows in recordViews.
      */
     public void getConsultantNote() {
 
@@ -701,6 +699,8 @@ public class RecordViewActivity extends AppCompatActivity {
                             JSONObject responseObj = response.getJSONObject("response");
                             JSONObject existingNotes = responseObj.getJSONObject("existing_notes");
                             JSONArray existingArr = existingNotes.getJSONArray("data");
+                            // Each load returns the first per_page notes, so they replace the rows.
+                            recordViews.clear();
 
                             for(int i=0;i<existingArr.length();i++) {
 

@@ -335,7 +335,7 @@ public class RecordsActivity extends AppCompatActivity {
                 addNew.setVisibility(View.VISIBLE);
                 tabHeader.setVisibility(View.VISIBLE);
                 menu.getItem(1).setVisible(true);
-                bottomTextView.setText("DELETE RECORD");
+                bottomTextView.setText("SHARE RECORD");
             } else {
                 showCheckbox = false;
                 recordListAdapter.notifyDataSetChanged();
@@ -376,9 +376,8 @@ public class RecordsActivity extends AppCompatActivity {
             recordListAdapter.notifyDataSetChanged();
         }
         // The reload happens only when the screen did not open from a notification and the shared
-        // layout is exactly INVISIBLE. GONE, which the tab handlers and the notification path set,
-        // does not match.
-        if (fromNotification == 0 && sharedRecord.getVisibility() == View.INVISIBLE) {
+        // layout is not showing: INVISIBLE at first, GONE once the created tab was chosen.
+        if (fromNotification == 0 && sharedRecord.getVisibility() != View.VISIBLE) {
             getRecordOverview();
         }
     }
@@ -703,11 +702,9 @@ public class RecordsActivity extends AppCompatActivity {
                                     // throws, and the catch skips all remaining removals and the
                                     // clearing of the selection.
                                     String idData = Integer.toString(mRecordArr.getInt(i));
-                                    for(int j=0; j<recordOverview.size(); j++) {
+                                    for(int j=recordOverview.size()-1; j>=0; j--) {
                                         HashMap<String,String> mapData = recordOverview.get(j);
-                                        // containsValue checks every value in the row, not only
-                                        // RecordCatId.
-                                        if(mapData.containsValue(idData)) {
+                                        if(idData.equals(mapData.get("RecordCatId"))) {
                                             recordOverview.remove(mapData);
                                         }
                                     }
