@@ -92,6 +92,63 @@ class RecordsApi {
             call.patient();
             return HomeApi.reply(call.base + "/files/" + call.body.getString("url"));
         });
+        backend.on("getRecordFormStructure", call -> {
+            call.patient();
+            JSONObject category = backend.find("recordCategories", "id", call.query.get("record_category_id"));
+            JSONArray fields = category.getJSONArray("fields");
+            JSONArray form = new JSONArray();
+            JSONArray repeatTypes = new JSONArray();
+            JSONArray repeatValues = new JSONArray().put("");
+            for (int i = 0; i < fields.length(); i++) {
+                JSONObject field = fields.getJSONObject(i);
+                JSONObject type = new JSONObject().put("type", field.getInt("type")).put("is_mandatory", field.getInt("mandatory"));
+                if (field.optBoolean("repeat")) {
+                    repeatTypes.put(type.put("id", field.getInt("id")));
+                    if (field.getInt("type") == 4) {
+                        repeatValues.put(field.getString("values"));
+                    }
+                } else if (field.optBoolean("create", true)) {
+                    form.put(new JSONObject().put("id", field.getInt("id")).put("field", field.getString("field"))
+                            .put("field_type", new JSONArray().put(type)).put("field_values", new JSONArray().put(field.getString("values")))
+                            .put("default_value", field.getString("default")));
+                }
+            }
+            if (!category.has("repeat")) {
+                return HomeApi.reply(form);
+            }
+            // The Task form is an object keyed by position, its repeat entry last.
+            form.put(new JSONObject().put("id", "repeat").put("field", category.getString("repeat"))
+                    .put("field_type", repeatTypes).put("field_values", repeatValues));
+            JSONObject keyed = new JSONObject();
+            for (int i = 0; i < form.length(); i++) {
+                keyed.put(String.valueOf(i), form.get(i));
+            }
+            return HomeApi.reply(keyed);
+        });
+        backend.on("uploadRecordImage", call -> {
+            call.patient();
+            Multipart upload = new Multipart(call.contentType, call.raw);
+            String path = upload.text("path") + java.util.UUID.randomUUID() + ".png";
+            backend.files.put(path, upload.file("file"));
+            return HomeApi.reply(new JSONObject().put("url", path));
+        });
+        backend.on("addNewRecord", call -> {
+            JSONObject patient = call.patient();
+            JSONObject category = backend.find("recordCategories", "id", call.body.getJSONObject("record_data").getString("catid"));
+            JSONObject values = call.body.getJSONObject("metadata");
+            String url = "";
+            JSONArray fields = category.getJSONArray("fields");
+            for (int i = 0; i < fields.length(); i++) {
+                String id = String.valueOf(fields.getJSONObject(i).getInt("id"));
+                if (fields.getJSONObject(i).getInt("type") == 5 && values.has(id)) {
+                    url = (String) values.remove(id);
+                }
+            }
+            int id = Backend.add(backend.data, "records", new JSONObject().put("patient_id", patient.getInt("id"))
+                    .put("category", category.getInt("id")).put("doctor_id", 0).put("shared_with", new JSONArray())
+                    .put("url", url).put("values", values));
+            return HomeApi.reply(new JSONObject().put("id", id));
+        });
         backend.on("deleteRecordCategory", call -> HomeApi.reply(change(backend, call, "category", null)));
         backend.on("deleteRecord", call -> HomeApi.reply(change(backend, call, "id", null)));
         backend.on("shareRecordCategory", call -> HomeApi.reply(change(backend, call, "category", call.body.getString("docId"))));

@@ -636,9 +636,10 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                     checkLayout.setBackground(getResources().getDrawable(R.drawable.mandatory_rectangle_view));
                 }
 
-                checkLayout.setLayoutParams(checkParam);
-                checkLayout.addView(checkBox);
-                formLayout.addView(checkLayout);
+                // The box itself goes into the form, so the submit walk finds it by its field id.
+                checkBox.setLayoutParams(checkParam);
+                checkBox.setBackground(checkLayout.getBackground());
+                formLayout.addView(checkBox);
 
                 break;
 
@@ -1001,9 +1002,10 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                     checkLayout.setBackground(getResources().getDrawable(R.drawable.mandatory_rectangle_view));
                 }
 
-                checkLayout.setLayoutParams(checkParam);
-                checkLayout.addView(checkBox);
-                formLayout.addView(checkLayout);
+                // The box itself goes into the form, so the submit walk finds it by its field id.
+                checkBox.setLayoutParams(checkParam);
+                checkBox.setBackground(checkLayout.getBackground());
+                formLayout.addView(checkBox);
 
                 break;
 
@@ -1156,18 +1158,9 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
 
                 }else if (view instanceof CheckBox){
 
-                    int checkID = view.getId();
-                    String checkValue = ((CheckBox) view).getText().toString();
-                    if(checkID == -1 || checkValue.equals("")){
-                        if(mandatoryField.containsKey(checkID)){
-                            ready = false;
-                            Toast.makeText(this,"Select One Checkbox Option",Toast.LENGTH_SHORT ).show();
-                            break;
-                        }
-
-                    }else {
-
-                        metaData.put(checkID + "", checkValue);
+                    if(!putCheckBox((CheckBox) view, metaData)){
+                        ready = false;
+                        break;
                     }
                 }else if (view instanceof TextView){
 
@@ -1638,8 +1631,21 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
     }
 
     /**
-     * Task version of getFormData. It has no image or checkbox branch, skips hidden mandatory
-     * views, and treats the "End Date"/"End Time" placeholders as unset.
+     * Sends a checkbox as "1" when ticked and "0" when not. A mandatory box left unticked shows a
+     * toast and returns false.
+     */
+    private boolean putCheckBox(CheckBox checkBox, JSONObject metaData) throws Exception {
+        if(!checkBox.isChecked() && mandatoryField.containsKey(checkBox.getId())){
+            Toast.makeText(this,"Select One Checkbox Option",Toast.LENGTH_SHORT ).show();
+            return false;
+        }
+        metaData.put(checkBox.getId() + "", checkBox.isChecked() ? "1" : "0");
+        return true;
+    }
+
+    /**
+     * Task version of getFormData. It has no image branch, skips hidden mandatory views, and
+     * treats the "End Date"/"End Time" placeholders as unset.
      */
     private void getTaskFormData(){
 
@@ -1700,6 +1706,13 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                         metaData.put(spinnerID+"", spinnerString);
                     }
 
+                }
+                else if (view instanceof CheckBox){
+
+                    if(!putCheckBox((CheckBox) view, metaData)){
+                        ready = false;
+                        break;
+                    }
                 }
                 else if (view instanceof TextView){
 

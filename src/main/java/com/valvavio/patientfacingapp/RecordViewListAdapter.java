@@ -19,6 +19,7 @@ import java.util.HashMap;
  * Rows of records, each with up to three label and value lines and an attachment icon when it has
  * an attachment. In RecordViewActivity created records can be ticked for delete or share and a tap
  * opens the record's details; in MedicineOrderSelectedWayActivity a tap chooses the prescription.
+ * Other hosts only show the rows.
  */
 public class RecordViewListAdapter extends BaseAdapter {
 
@@ -67,6 +68,7 @@ public class RecordViewListAdapter extends BaseAdapter {
         final String recordId = row.get("RecordViewID");
         final String recordUrl = row.get("RecordUrl") == null ? "" : row.get("RecordUrl");
         final boolean recordView = activity.getClass().getSimpleName().equalsIgnoreCase("RecordViewActivity");
+        final boolean medicine = activity.getClass().getSimpleName().equalsIgnoreCase("MedicineOrderSelectedWayActivity");
 
         showLine((TextView) vi.findViewById(R.id.recordViewRowPrimary), row.get("RecordViewPrimaryKey"), row.get("RecordViewPrimary"));
         showLine((TextView) vi.findViewById(R.id.recordViewRowSecondary), row.get("RecordViewSecondaryKey"), row.get("RecordViewSecondary"));
@@ -79,7 +81,7 @@ public class RecordViewListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 if (recordView) {
                     ((RecordViewActivity) activity).getAttachmentImage(recordUrl);
-                } else {
+                } else if (medicine) {
                     ((MedicineOrderSelectedWayActivity) activity).getAttachmentImage(recordUrl);
                 }
             }
@@ -89,7 +91,7 @@ public class RecordViewListAdapter extends BaseAdapter {
         select.setVisibility(recordView && "1".equals(row.get("RecordType")) ? View.VISIBLE : View.GONE);
         if (recordView) {
             select.setChecked(indexOf(recordId) >= 0);
-        } else {
+        } else if (medicine) {
             select.setChecked(recordId.equals(((MedicineOrderSelectedWayActivity) activity).selectedRecordId));
             select.setVisibility(select.isChecked() ? View.VISIBLE : View.GONE);
         }
@@ -111,7 +113,7 @@ public class RecordViewListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 if (recordView) {
                     ((RecordViewActivity) activity).showMoreInfoView(recordId);
-                } else {
+                } else if (medicine) {
                     ((MedicineOrderSelectedWayActivity) activity).selectedRecord(recordId, recordUrl);
                 }
             }

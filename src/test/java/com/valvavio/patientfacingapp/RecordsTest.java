@@ -91,8 +91,8 @@ public class RecordsTest extends AppTestCase {
     public void overviewListsCreatedCategoriesAndSharedDocuments() throws Exception {
         RecordsActivity records = startRecords();
         final ListView created = records.findViewById(R.id.recordCreateList);
-        assertEquals("[Investigations, Immunizations, Allergies, Medicine Prescription]", rows(created, R.id.recordCategoryTv).toString());
-        assertEquals("[12, 1, 1, 1]", rows(created, R.id.recordNumOfCountTv).toString());
+        assertEquals("[Investigations, Immunizations, Task, Allergies, Medicine Prescription]", rows(created, R.id.recordCategoryTv).toString());
+        assertEquals("[12, 1, 1, 1, 1]", rows(created, R.id.recordNumOfCountTv).toString());
 
         records.findViewById(R.id.recordSharedTab).performClick();
         final ListView shared = records.findViewById(R.id.recordSharedList);
@@ -108,10 +108,10 @@ public class RecordsTest extends AppTestCase {
         assertEquals("0", notes.getStringExtra("RecordType"));
 
         records.findViewById(R.id.recordCreateTab).performClick();
-        waitFor(() -> created.getChildCount() == 4);
+        waitFor(() -> created.getChildCount() == 5);
         controller.pause().stop().restart().start().resume();
         settle();
-        assertEquals(4, created.getChildCount());
+        assertEquals(5, created.getChildCount());
     }
 
     @Test
@@ -122,7 +122,7 @@ public class RecordsTest extends AppTestCase {
         assertEquals(10, list.getAdapter().getCount() - list.getFooterViewsCount());
         assertEquals("Test Name : Blood Test 1", rows(list, R.id.recordViewRowPrimary).get(0));
         assertEquals("Lab Name : City Lab", rows(list, R.id.recordViewRowSecondary).get(0));
-        assertEquals("Status : Conducted", rows(list, R.id.recordViewRowTernary).get(0));
+        assertEquals("Conducted On : 01-01-2026", rows(list, R.id.recordViewRowTernary).get(0));
         list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
         waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 12);
     }
@@ -172,7 +172,7 @@ public class RecordsTest extends AppTestCase {
         tick(row(created, R.id.recordCategoryTv, "Immunizations"), R.id.recordCategorySelectedCb);
         records.findViewById(R.id.recordBottomAddNew).performClick();
         waitForToast("Record Deleted Successfully");
-        assertEquals("[Investigations, Allergies, Medicine Prescription]", rows(created, R.id.recordCategoryTv).toString());
+        assertEquals("[Investigations, Task, Allergies, Medicine Prescription]", rows(created, R.id.recordCategoryTv).toString());
         assertEquals(0, count(12));
         assertEquals(12, count(11));
     }
@@ -243,7 +243,7 @@ public class RecordsTest extends AppTestCase {
                 .findFragmentByTag("Bottom Sheet Dialog Fragment");
         ViewGroup list = (ViewGroup) sheet.getView();
         assertEquals(backend.data.getJSONArray("recordCategories").length(), list.getChildCount());
-        TextView task = (TextView) list.getChildAt(4);
+        TextView task = (TextView) list.getChildAt(5);
         assertEquals("Allergies", task.getText().toString());
         assertTrue(task.getCompoundDrawables()[0] != null);
         task.performClick();
