@@ -88,6 +88,7 @@ public class Backend {
         BookingApi.register(this);
         BookingApi.registerAppointments(this);
         RecordsApi.register(this);
+        OrdersApi.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         server.start();

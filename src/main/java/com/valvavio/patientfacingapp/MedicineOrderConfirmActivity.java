@@ -54,6 +54,7 @@ public class MedicineOrderConfirmActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Drawable upArrow = getResources().getDrawable(R.drawable.ic_arrow_back);
         upArrow.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_IN);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
         confimOrder = (LinearLayout)findViewById(R.id.medOrderConfirmNow);
         instruct = (EditText)findViewById(R.id.medOrderConfirmAttachInstruct);

@@ -215,11 +215,11 @@ public class MedicineOrderListAdapter extends BaseAdapter {
             }
         });
 
-        // Details are loaded by the host activity, keyed by the hidden order id.
+        // Details are loaded for any host, keyed by the hidden order id.
         details.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MedicineOrderActivity)activity).getOrderDetail(orderId.getText().toString());
+                MedicineOrderActivity.getOrderDetail(activity, orderId.getText().toString());
 
             }
         });

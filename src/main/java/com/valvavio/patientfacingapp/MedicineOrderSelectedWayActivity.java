@@ -103,6 +103,7 @@ public class MedicineOrderSelectedWayActivity extends AppCompatActivity implemen
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Drawable upArrow_1 = getResources().getDrawable(R.drawable.ic_arrow_back);
         upArrow_1.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_IN);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow_1);
         upload = findViewById(R.id.medOrderSelectUpload);
         existing = findViewById(R.id.medOrderSelectExisting);
         repeat = findViewById(R.id.medOrderSelectRepeat);
