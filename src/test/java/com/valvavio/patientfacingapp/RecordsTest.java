@@ -89,7 +89,7 @@ public class RecordsTest extends AppTestCase {
 
     @Test
     public void overviewListsCreatedCategoriesAndSharedDocuments() throws Exception {
-        RecordsActivity records = startRecords();
+        final RecordsActivity records = startRecords();
         final ListView created = records.findViewById(R.id.recordCreateList);
         assertEquals("[Investigations, Immunizations, Task, Allergies, Medicine Prescription]", rows(created, R.id.recordCategoryTv).toString());
         assertEquals("[12, 1, 1, 1, 1]", rows(created, R.id.recordNumOfCountTv).toString());
@@ -108,7 +108,7 @@ public class RecordsTest extends AppTestCase {
         assertEquals("0", notes.getStringExtra("RecordType"));
 
         records.findViewById(R.id.recordCreateTab).performClick();
-        waitFor(() -> created.getChildCount() == 5);
+        waitFor(() -> records.findViewById(R.id.recordListLoader).getVisibility() == View.GONE);
         controller.pause().stop().restart().start().resume();
         settle();
         assertEquals(5, created.getChildCount());
