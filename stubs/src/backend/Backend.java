@@ -89,6 +89,7 @@ public class Backend {
         BookingApi.registerAppointments(this);
         RecordsApi.register(this);
         OrdersApi.register(this);
+        AssistantApi.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         server.start();

@@ -600,7 +600,7 @@ public class ChatRoomListAdapter extends BaseAdapter {
                         Intent intent = new Intent(activity, ConfirmOrderActivity.class);
                         TextView textView = (TextView) v.findViewById(R.id.chatMessageApptSlot);
                         // The slot text is expected as a date in "dd-MM-yyyy", a space, then a
-                        // time in "hh:mm". Its first two tokens are reformatted below.
+                        // 24-hour time in "HH:mm". Its first two tokens are reformatted below.
                         String text[] = textView.getText().toString().split(" ");
 
                         // Defaults are the whole slot text and today's date. They are overwritten
@@ -611,7 +611,7 @@ public class ChatRoomListAdapter extends BaseAdapter {
                         try {
                             if (!((TextView) v.findViewById(R.id.chatMessageApptType)).getText().toString().equalsIgnoreCase("Chat")) {
 
-                                SimpleDateFormat sdf = new SimpleDateFormat("hh:mm");
+                                SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
                                 Date d = sdf.parse(text[1]);
                                 sdf = new SimpleDateFormat("HH:mm");
 
