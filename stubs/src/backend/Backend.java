@@ -90,6 +90,7 @@ public class Backend {
         RecordsApi.register(this);
         OrdersApi.register(this);
         AssistantApi.register(this);
+        ChatApi.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         server.start();

@@ -1,6 +1,100 @@
 package com.valvavio.patientfacingapp;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The Library tab: the interface's articles; a tap opens one.
+ */
 public class LibraryTabActivity extends Fragment {
+
+    private ArrayList<HashMap<String, String>> articles;
+    private SimpleAdapter articleAdapter;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ListView list = new ListView(getActivity());
+        articles = new ArrayList<>();
+        articleAdapter = new SimpleAdapter(getActivity(), articles, android.R.layout.simple_list_item_2,
+                new String[]{"Title", "Summary"}, new int[]{android.R.id.text1, android.R.id.text2});
+        list.setAdapter(articleAdapter);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                Intent article = new Intent(getActivity(), LibraryViewActivity.class);
+                article.putExtra("article_id", Integer.parseInt(articles.get(position).get("Id")));
+                startActivity(article);
+            }
+        });
+        return list;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        getArticles();
+    }
+
+    private void getArticles() {
+        final AppConfigClass appConfigClass = new AppConfigClass();
+        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, appConfigClass.getLibraryList, null,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        try {
+                            articles.clear();
+                            JSONArray list = response.getJSONArray("response");
+                            for (int i = 0; i < list.length(); i++) {
+                                HashMap<String, String> article = new HashMap<>();
+                                article.put("Id", list.getJSONObject(i).getString("id"));
+                                article.put("Title", list.getJSONObject(i).getString("title"));
+                                article.put("Summary", list.getJSONObject(i).getString("summary"));
+                                articles.add(article);
+                            }
+                            articleAdapter.notifyDataSetChanged();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.d("Library Error.Response", error.toString());
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/json");
+                headers.put("App-Origin", appConfigClass.appOrigin);
+                headers.put("Authorization", "Bearer " + AppConfigClass.loginToken);
+                return headers;
+            }
+        };
+        requestQueue.add(request);
+    }
 }

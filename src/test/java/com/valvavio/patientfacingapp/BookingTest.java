@@ -229,8 +229,8 @@ public class BookingTest extends AppTestCase {
         order.findViewById(R.id.confirmOrderBtn).performClick();
         Intent view = nextStarted(order);
         assertEquals(ChatViewActivity.class.getName(), view.getComponent().getClassName());
-        assertEquals("1", view.getStringExtra("ChatId"));
-        assertEquals(101, backend.data.getJSONArray("chats").getJSONObject(0).getInt("doctor_id"));
+        assertEquals("2", view.getStringExtra("ChatId"));
+        assertEquals(101, backend.data.getJSONArray("chats").getJSONObject(1).getInt("doctor_id"));
     }
 
     @Test
