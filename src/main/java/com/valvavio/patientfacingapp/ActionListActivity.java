@@ -9,20 +9,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The patient's tasks: the records of the category named "Task". Opened with GoToCreate "yes",
@@ -80,24 +75,13 @@ public class ActionListActivity extends AppCompatActivity {
     }
 
     private void get(String url, Response.Listener<JSONObject> listener) {
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, listener, new Response.ErrorListener() {
+        AppRequest.send(this, Request.Method.GET, url, null, listener, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("Task Error.Response", error.toString());
                 emptyText.setVisibility(View.VISIBLE);
             }
-        }) {
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                HashMap<String, String> headers = new HashMap<>();
-                headers.put("Content-Type", "application/json");
-                headers.put("App-Origin", appConfigClass.appOrigin);
-                headers.put("Authorization", "Bearer " + AppConfigClass.loginToken);
-                return headers;
-            }
-        };
-        requestQueue.add(request);
+        });
     }
 
     /**

@@ -14,13 +14,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +25,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The patient's upcoming and past appointments, with rescheduling into a free slot of the same
@@ -105,22 +100,6 @@ public class AppointmentActivity extends AppCompatActivity {
         }
     }
 
-    private void send(int method, String url, JSONObject body, Response.Listener<JSONObject> listener,
-                      Response.ErrorListener errorListener) {
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        JsonObjectRequest request = new JsonObjectRequest(method, url, body, listener, errorListener) {
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                HashMap<String, String> headers = new HashMap<>();
-                headers.put("Content-Type", "application/json");
-                headers.put("App-Origin", appConfigClass.appOrigin);
-                headers.put("Authorization", "Bearer " + AppConfigClass.loginToken);
-                return headers;
-            }
-        };
-        requestQueue.add(request);
-    }
-
     private Response.ErrorListener logError(final String message) {
         return new Response.ErrorListener() {
             @Override
@@ -137,7 +116,7 @@ public class AppointmentActivity extends AppCompatActivity {
      * Loads the upcoming appointments, then the past ones after them.
      */
     private void getAppointments(final String status) {
-        send(Request.Method.GET, appConfigClass.getAppointments + "?status=" + status, null, new Response.Listener<JSONObject>() {
+        AppRequest.send(this, Request.Method.GET, appConfigClass.getAppointments + "?status=" + status, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -183,7 +162,7 @@ public class AppointmentActivity extends AppCompatActivity {
      */
     public void getSlots(String saasId) {
         String from = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()).replace(" ", "%20");
-        send(Request.Method.GET, appConfigClass.getFreeSlots + "?doctor_id=&id=" + saasId + "&from=" + from, null,
+        AppRequest.send(this, Request.Method.GET, appConfigClass.getFreeSlots + "?doctor_id=&id=" + saasId + "&from=" + from, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -214,7 +193,7 @@ public class AppointmentActivity extends AppCompatActivity {
      * Posts a change of one appointment, then reloads the list.
      */
     private void post(String url, JSONObject body, final String done) {
-        send(Request.Method.POST, url, body, new Response.Listener<JSONObject>() {
+        AppRequest.send(this, Request.Method.POST, url, body, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Toast.makeText(AppointmentActivity.this, done, Toast.LENGTH_SHORT).show();

@@ -9,13 +9,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
 
 /**
  * The Assistant tab: a chat with the assistant, which answers each message with rows that
@@ -80,24 +75,13 @@ public class AssistanceTabActivity extends Fragment {
     }
 
     private void post(String url, JSONObject body, Response.Listener<JSONObject> listener) {
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, body, listener, new Response.ErrorListener() {
+        AppRequest.send(getActivity(), Request.Method.POST, url, body, listener, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("Assistant Error.Response", error.toString());
                 addMessage("Error", "Sorry, I could not reach the assistant. Please try again.");
             }
-        }) {
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                HashMap<String, String> headers = new HashMap<>();
-                headers.put("Content-Type", "application/json");
-                headers.put("App-Origin", appConfigClass.appOrigin);
-                headers.put("Authorization", "Bearer " + AppConfigClass.loginToken);
-                return headers;
-            }
-        };
-        requestQueue.add(request);
+        });
     }
 
     /**

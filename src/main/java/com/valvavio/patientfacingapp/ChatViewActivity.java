@@ -3,19 +3,13 @@ package com.valvavio.patientfacingapp;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,7 +17,6 @@ import org.json.JSONObject;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The chat with the doctor: the messages, sending a message, and attaching a new record.
@@ -66,12 +59,13 @@ public class ChatViewActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                send(Request.Method.POST, appConfigClass.sendChatMessage, message, new Response.Listener<JSONObject>() {
-                    @Override
-                    public void onResponse(JSONObject response) {
-                        getMessages();
-                    }
-                });
+                AppRequest.send(ChatViewActivity.this, Request.Method.POST, appConfigClass.sendChatMessage, message,
+                        new Response.Listener<JSONObject>() {
+                            @Override
+                            public void onResponse(JSONObject response) {
+                                getMessages();
+                            }
+                        }, null);
             }
         });
 
@@ -103,32 +97,12 @@ public class ChatViewActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private void send(int method, String url, JSONObject body, Response.Listener<JSONObject> listener) {
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        JsonObjectRequest request = new JsonObjectRequest(method, url, body, listener, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                Log.d("Chat Error.Response", error.toString());
-            }
-        }) {
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                HashMap<String, String> headers = new HashMap<>();
-                headers.put("Content-Type", "application/json");
-                headers.put("App-Origin", appConfigClass.appOrigin);
-                headers.put("Authorization", "Bearer " + AppConfigClass.loginToken);
-                return headers;
-            }
-        };
-        requestQueue.add(request);
-    }
-
     /**
      * Shows the chat's messages: the patient's own as "Self" rows with their read state, the
      * doctor's as incoming rows.
      */
     private void getMessages() {
-        send(Request.Method.GET, appConfigClass.getChatMessages + "?chat_id=" + chatId, null, new Response.Listener<JSONObject>() {
+        AppRequest.send(this, Request.Method.GET, appConfigClass.getChatMessages + "?chat_id=" + chatId, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -149,6 +123,6 @@ public class ChatViewActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-        });
+        }, null);
     }
 }

@@ -9,18 +9,11 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONObject;
-
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Shows the chosen service, date, time and price; confirming books it. A booked chat consult opens
@@ -91,24 +84,12 @@ public class ConfirmOrderActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
-        JsonObjectRequest bookRequest = new JsonObjectRequest(Request.Method.POST, appConfigClass.bookAppointment, booking,
-                listener, new Response.ErrorListener() {
+        AppRequest.send(activity, Request.Method.POST, appConfigClass.bookAppointment, booking, listener, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("Booking Error.Response", error.toString());
                 Toast.makeText(activity, "Could Not Book. Please Choose Another Slot", Toast.LENGTH_SHORT).show();
             }
-        }) {
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                HashMap<String, String> headers = new HashMap<>();
-                headers.put("Content-Type", "application/json");
-                headers.put("App-Origin", appConfigClass.appOrigin);
-                headers.put("Authorization", "Bearer " + AppConfigClass.loginToken);
-                return headers;
-            }
-        };
-        requestQueue.add(bookRequest);
+        });
     }
 }

@@ -6,18 +6,11 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONObject;
-
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * One library article: its title, date and text.
@@ -30,10 +23,8 @@ public class LibraryViewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_library_view);
         getSupportActionBar().setTitle("Library");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        final AppConfigClass appConfigClass = new AppConfigClass();
-        String url = appConfigClass.getLibraryArticle + "?id=" + getIntent().getIntExtra("article_id", 0);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+        String url = new AppConfigClass().getLibraryArticle + "?id=" + getIntent().getIntExtra("article_id", 0);
+        AppRequest.send(this, Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -51,17 +42,7 @@ public class LibraryViewActivity extends AppCompatActivity {
                 Log.d("Library Error.Response", error.toString());
                 ((TextView) findViewById(R.id.libraryViewTitle)).setText("This article is not available");
             }
-        }) {
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                HashMap<String, String> headers = new HashMap<>();
-                headers.put("Content-Type", "application/json");
-                headers.put("App-Origin", appConfigClass.appOrigin);
-                headers.put("Authorization", "Bearer " + AppConfigClass.loginToken);
-                return headers;
-            }
-        };
-        requestQueue.add(request);
+        });
     }
 
     @Override

@@ -4,28 +4,21 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The patient's medicine orders, current ones first, then past ones; an order can be cancelled and
@@ -65,32 +58,11 @@ public class MedicineOrderActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private static void send(Activity activity, int method, String url, JSONObject body, Response.Listener<JSONObject> listener) {
-        final AppConfigClass appConfigClass = new AppConfigClass();
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
-        JsonObjectRequest request = new JsonObjectRequest(method, url, body, listener, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                Log.d("Order Error.Response", error.toString());
-            }
-        }) {
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                HashMap<String, String> headers = new HashMap<>();
-                headers.put("Content-Type", "application/json");
-                headers.put("App-Origin", appConfigClass.appOrigin);
-                headers.put("Authorization", "Bearer " + AppConfigClass.loginToken);
-                return headers;
-            }
-        };
-        requestQueue.add(request);
-    }
-
     /**
      * Loads the current orders, then the past ones after them.
      */
     private void getOrders(final String status) {
-        send(this, Request.Method.GET, new AppConfigClass().getMedOrderList + "?status=" + status, null, new Response.Listener<JSONObject>() {
+        AppRequest.send(this, Request.Method.GET, new AppConfigClass().getMedOrderList + "?status=" + status, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -120,7 +92,7 @@ public class MedicineOrderActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-        });
+        }, null);
     }
 
     public void cancelOrder(String orderId) {
@@ -130,13 +102,13 @@ public class MedicineOrderActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        send(this, Request.Method.POST, new AppConfigClass().cancelMedOrder, body, new Response.Listener<JSONObject>() {
+        AppRequest.send(this, Request.Method.POST, new AppConfigClass().cancelMedOrder, body, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Toast.makeText(MedicineOrderActivity.this, "Order Cancelled", Toast.LENGTH_SHORT).show();
                 getOrders("current");
             }
-        });
+        }, null);
     }
 
     /**
@@ -144,7 +116,7 @@ public class MedicineOrderActivity extends AppCompatActivity {
      */
     public static void getOrderDetail(final Activity activity, String orderId) {
         final AppConfigClass appConfigClass = new AppConfigClass();
-        send(activity, Request.Method.GET, appConfigClass.getMedOrderDetail + "?id=" + orderId, null, new Response.Listener<JSONObject>() {
+        AppRequest.send(activity, Request.Method.GET, appConfigClass.getMedOrderDetail + "?id=" + orderId, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -162,17 +134,17 @@ public class MedicineOrderActivity extends AppCompatActivity {
                             .setPositiveButton("Ok", null)
                             .show();
                     JSONObject attachment = new JSONObject().put("url", order.getString("url"));
-                    send(activity, Request.Method.POST, appConfigClass.getAttachment, attachment, new Response.Listener<JSONObject>() {
+                    AppRequest.send(activity, Request.Method.POST, appConfigClass.getAttachment, attachment, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             prescription.setImageUrl(response.optString("response"),
                                     AppImageRequest.getInstance(activity).getImageLoader());
                         }
-                    });
+                    }, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-        });
+        }, null);
     }
 }

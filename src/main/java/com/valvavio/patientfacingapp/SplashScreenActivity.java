@@ -6,18 +6,11 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
-import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONObject;
-
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The launcher: stores this app's name from its interface record as "AppName", then opens
@@ -25,17 +18,14 @@ import java.util.Map;
  */
 public class SplashScreenActivity extends AppCompatActivity {
 
-    private AppConfigClass appConfigClass;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appConfigClass = new AppConfigClass();
+        AppConfigClass appConfigClass = new AppConfigClass();
         final SharedPreferences appPreference = getApplicationContext().getSharedPreferences(appConfigClass.appSharedPref, 0);
 
         String url = appConfigClass.getInterfaceData + "?interface_id=" + appConfigClass.appOrigin;
-        RequestQueue queue = Volley.newRequestQueue(this);
-        JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+        AppRequest.send(this, Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -54,17 +44,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                         Log.d("Interface Error.Response", error.toString());
                         openMain();
                     }
-                }
-        ) {
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                HashMap<String, String> headers = new HashMap<>();
-                headers.put("Content-Type", "application/json");
-                headers.put("App-Origin", appConfigClass.appOrigin);
-                return headers;
-            }
-        };
-        queue.add(getRequest);
+                });
     }
 
     private void openMain() {
