@@ -40,7 +40,8 @@ public class AppointmentTest extends AppTestCase {
         loginPatient();
         AppointmentActivity screen = Robolectric.buildActivity(AppointmentActivity.class).setup().visible().get();
         final ListView list = screen.findViewById(R.id.appointList);
-        waitFor(() -> list.getChildCount() == list.getAdapter().getCount() && list.getAdapter().getCount() > 0);
+        // Every test adds an upcoming appointment to the data's past one, and both lists load.
+        waitFor(() -> list.getChildCount() == list.getAdapter().getCount() && list.getAdapter().getCount() >= 2);
         return screen;
     }
 
