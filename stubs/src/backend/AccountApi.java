@@ -38,9 +38,7 @@ class AccountApi {
             if (byEmailOrPhone(backend, call.body.getString("email")) != null || byEmailOrPhone(backend, phone) != null) {
                 throw new Backend.Status(409, "email or phone already in use");
             }
-            JSONArray patients = backend.data.getJSONArray("patients");
-            int id = patients.getJSONObject(patients.length() - 1).getInt("id") + 1;
-            patients.put(new JSONObject().put("id", id).put("fname", call.body.getString("name"))
+            int id = Backend.add(backend.data, "patients", new JSONObject().put("fname", call.body.getString("name"))
                     .put("email", call.body.getString("email")).put("phone", phone)
                     .put("password_hash", hash(call.body.getString("password")))
                     .put("dob", "").put("gender", 0).put("blood_group", ""));

@@ -29,10 +29,7 @@ class HomeApi {
             return reply(newer ? latest.getString("url") : JSONObject.NULL);
         });
         backend.on("insertNotiPlayerId", call -> {
-            if (!backend.data.has("players")) {
-                backend.data.put("players", new JSONArray());
-            }
-            backend.data.getJSONArray("players").put(new JSONObject().put("playerId", call.body.optString("playerId"))
+            Backend.add(backend.data, "players", new JSONObject().put("playerId", call.body.optString("playerId"))
                     .put("pushToken", call.body.optString("pushToken")).put("userId", call.body.optInt("userId")));
             return reply("1");
         });
