@@ -1,6 +1,7 @@
 package com.valvavio.patientfacingapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,8 @@ public class ChatLibraryPushTest extends AppTestCase {
         ImageView tick = list.getChildAt(1).findViewById(R.id.chatMessageSelfReadStatus);
         assertEquals(View.VISIBLE, tick.getVisibility());
         assertEquals("1", chatMessages().getJSONObject(0).getString("read"));
+        assertNotEquals(list.getChildAt(0).findViewById(R.id.chatMessageLayout).getBackground().getColorFilter(),
+                list.getChildAt(1).findViewById(R.id.chatMessageLayout).getBackground().getColorFilter());
 
         backend.calls.clear();
         ((EditText) chat.findViewById(R.id.chatRoomMessageEt)).setText(" ");
