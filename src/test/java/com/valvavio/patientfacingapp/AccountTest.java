@@ -262,5 +262,6 @@ public class AccountTest extends AppTestCase {
         for (int id : new int[]{R.id.settingEditProfileLayout, R.id.settingPasswordLayout, R.id.settingLogout, R.id.settingSubmit}) {
             assertEquals(View.GONE, about.findViewById(id).getVisibility());
         }
+        assertTrue(about.findViewById(R.id.settingDocDetailLayout).isClickable());
     }
 }

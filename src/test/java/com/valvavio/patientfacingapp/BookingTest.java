@@ -134,6 +134,7 @@ public class BookingTest extends AppTestCase {
         shadowOf(cm).setActiveNetworkInfo(null);
         DoctorDetailActivity offline = startDetail(new Intent().putExtra("doc_id", "101"));
         assertEquals(View.VISIBLE, offline.findViewById(R.id.serviceTabVideoCard).getVisibility());
+        assertEquals(View.GONE, offline.findViewById(R.id.serviceTabEmptyText).getVisibility());
         assertEquals("INR. 200", text(offline, R.id.serviceTabChatCost));
         assertEquals("INR. 700", text(offline, R.id.serviceTabInstantCost));
         offline.findViewById(R.id.serviceTabVideoCard).performClick();
