@@ -1,5 +1,6 @@
 package com.valvavio.patientfacingapp;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -136,6 +137,9 @@ public class AssistanceTabActivity extends Fragment {
      */
     public void getDocDetail(String docId, String docName) {
         addMessage("Self", docName);
+        // The booking screens read the chosen doctor from these preferences, as after its page.
+        getActivity().getSharedPreferences(appConfigClass.appSharedPref, Context.MODE_PRIVATE).edit()
+                .putString(appConfigClass.docId, docId).putString(appConfigClass.docName, docName).commit();
         try {
             getAiRequest(new JSONObject().put("result", new JSONObject().put("parameters",
                     new JSONObject().put("type", "doctor_detail").put("doctor_id", docId))));

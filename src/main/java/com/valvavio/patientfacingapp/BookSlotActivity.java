@@ -524,8 +524,9 @@ public class BookSlotActivity extends AppCompatActivity implements DatePickerDia
                     bookSlotGridAdapter.notifyDataSetChanged();
 
                     // The day label follows the first slot's "sdate" rather than the requested
-                    // day.
+                    // day, and so does dateStr, so that Next steps from the day shown.
                     String slotDate = slotArr.getJSONObject(0).getString("sdate");
+                    dateStr = slotDate + dateStr.substring(10);
                     SimpleDateFormat simpleFormat = new SimpleDateFormat("yyyy-MM-dd");
                     Date date = simpleFormat.parse(slotDate);
                     SimpleDateFormat simpleFormat2 = new SimpleDateFormat("MMM dd, yyyy");

@@ -98,6 +98,10 @@ public class RecordViewListAdapter extends BaseAdapter {
         select.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (medicine) {
+                    ((MedicineOrderSelectedWayActivity) activity).selectedRecord(recordId, recordUrl);
+                    return;
+                }
                 int index = indexOf(recordId);
                 if (select.isChecked() && index < 0) {
                     recordIDArr.put(Integer.parseInt(recordId));

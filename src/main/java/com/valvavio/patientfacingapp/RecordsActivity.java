@@ -793,8 +793,8 @@ public class RecordsActivity extends AppCompatActivity {
                                 bottomTextView.setText("ADD NEW RECORD");
                                 addNew.setVisibility(View.VISIBLE);
                                 tabHeader.setVisibility(View.VISIBLE);
-                                // Only the delete action is restored here.
                                 menu.getItem(0).setVisible(true);
+                                menu.getItem(1).setVisible(true);
                                 // Clear the selected ids
                                 for(int k=recordListAdapter.recordIdArr.length()-1; k>=0; k--) {
                                     recordListAdapter.recordIdArr.remove(k);

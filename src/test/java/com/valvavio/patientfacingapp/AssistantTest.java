@@ -3,6 +3,7 @@ package com.valvavio.patientfacingapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -67,6 +68,8 @@ public class AssistantTest extends AppTestCase {
         View doctor = row(first + 1);
         assertEquals(View.VISIBLE, doctor.findViewById(R.id.chatMessageBookApptLayout).getVisibility());
         assertEquals("Dr. Asha Rao", text(doctor, R.id.chatMessageApptType));
+        main.getSharedPreferences(new AppConfigClass().appSharedPref, Context.MODE_PRIVATE).edit()
+                .putString("docId", "102").putString("docName", "Dr. Vikram Shah").commit();
         final int before = chat.getAdapter().getCount();
         doctor.performClick();
         waitFor(() -> chat.getAdapter().getCount() == before + 6);
@@ -90,6 +93,13 @@ public class AssistantTest extends AppTestCase {
         assertEquals(BookSlotActivity.class.getName(), instant.getComponent().getClassName());
         assertEquals("Instant Video Consult", instant.getStringExtra("slot_service_name"));
         assertEquals("15", instant.getStringExtra("slot_saas_id"));
+
+        row(before + 2).performClick();
+        ConfirmOrderActivity order = Robolectric.buildActivity(ConfirmOrderActivity.class, nextStarted(main)).setup().get();
+        order.findViewById(R.id.confirmOrderBtn).performClick();
+        Intent opened = nextStarted(order);
+        assertEquals("Dr. Asha Rao", opened.getStringExtra("ChatName"));
+        assertEquals("101", opened.getStringExtra("ChatDocId"));
     }
 
     @Test

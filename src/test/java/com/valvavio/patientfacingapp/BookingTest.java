@@ -17,11 +17,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,15 +52,19 @@ public class BookingTest extends AppTestCase {
         return book;
     }
 
-    /** Picks a day some days ahead, and returns its label. */
+    private static String dayLabel(int daysAhead) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, daysAhead);
+        return new SimpleDateFormat("MMM dd, yyyy", Locale.US).format(day.getTime());
+    }
+
+    /** Picks a day some days ahead, and returns the label shown. */
     private String pickDay(BookSlotActivity book, int daysAhead) throws Exception {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, daysAhead);
         book.onDateSet(null, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         waitForSlots(book);
-        String label = new SimpleDateFormat("MMM dd, yyyy", Locale.US).format(day.getTime());
-        assertEquals(label, text(book, R.id.bookCurrentDateTv));
-        return label;
+        return text(book, R.id.bookCurrentDateTv);
     }
 
     private void waitForSlots(final BookSlotActivity book) throws Exception {
@@ -146,15 +153,13 @@ public class BookingTest extends AppTestCase {
     @Test
     public void freeSlotsFollowTheChosenDayAndClearThePickedTime() throws Exception {
         final BookSlotActivity book = startBooking(bookIntent("Video Consult", "s101v", "INR. 500", "501"));
-        pickDay(book, 7);
+        assertEquals(dayLabel(7), pickDay(book, 7));
         assertEquals("[09:00, 09:30, 10:00, 10:30, 11:00, 11:30, 12:00, 12:30]", slots(book).toString());
         pickSlot(book, 1);
         assertEquals("09:30", selected(book));
         book.findViewById(R.id.bookGotoNextTv).performClick();
-        Calendar next = Calendar.getInstance();
-        next.add(Calendar.DATE, 8);
         waitForSlots(book);
-        assertEquals(new SimpleDateFormat("MMM dd, yyyy", Locale.US).format(next.getTime()), text(book, R.id.bookCurrentDateTv));
+        assertEquals(dayLabel(8), text(book, R.id.bookCurrentDateTv));
         assertEquals("", selected(book));
         pickSlot(book, 0);
         pickDay(book, 9);
@@ -164,6 +169,14 @@ public class BookingTest extends AppTestCase {
         assertEquals("", selected(book));
         waitForSlots(book);
         assertFalse(slots(book).isEmpty());
+        for (LocalTime time = LocalTime.of(9, 0); time.isBefore(LocalTime.of(13, 0)); time = time.plusMinutes(30)) {
+            backend.data.getJSONArray("appointments").put(new JSONObject().put("saas_id", "s101v")
+                    .put("date", LocalDate.now().plusDays(7).toString()).put("time", time.toString()).put("status", "active"));
+        }
+        assertEquals(dayLabel(8), pickDay(book, 7));
+        book.findViewById(R.id.bookGotoNextTv).performClick();
+        waitForSlots(book);
+        assertEquals(dayLabel(9), text(book, R.id.bookCurrentDateTv));
 
         BookSlotActivity clinic = startBooking(bookIntent("Clinic 1", "s101c1", "INR. 400", "504"));
         pickDay(clinic, 7);
@@ -231,6 +244,7 @@ public class BookingTest extends AppTestCase {
         Intent view = nextStarted(order);
         assertEquals(ChatViewActivity.class.getName(), view.getComponent().getClassName());
         assertEquals("2", view.getStringExtra("ChatId"));
+        assertEquals("Dr. Asha Rao", view.getStringExtra("ChatName"));
         assertEquals(101, backend.data.getJSONArray("chats").getJSONObject(1).getInt("doctor_id"));
     }
 

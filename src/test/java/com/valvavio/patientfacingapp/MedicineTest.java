@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -85,6 +86,9 @@ public class MedicineTest extends AppTestCase {
         list.getChildAt(0).performClick();
         settle();
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.recordViewRowCb).getVisibility());
+        list.getChildAt(0).findViewById(R.id.recordViewRowCb).performClick();
+        settle();
+        assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.recordViewRowCb)).isChecked());
         existing.findViewById(R.id.medOrderSelectExistingBottom).performClick();
         Intent address = nextStarted(existing);
         assertEquals("15", address.getStringExtra("RecordID"));

@@ -204,7 +204,7 @@ public class RecordsTest extends AppTestCase {
         waitFor(() -> doctors.getVisibility() == View.VISIBLE && doctors.getChildCount() == 1);
         records.onBackPressed();
         assertEquals("SHARE RECORD", bottom.getText().toString());
-        records.findViewById(R.id.recordBottomAddNew).performClick();
+        shadowOf(records).clickMenuItem(R.id.actionShare);
         waitFor(() -> doctors.getVisibility() == View.VISIBLE && doctors.getChildCount() > 0);
         settle();
         assertEquals(1, doctors.getAdapter().getCount());
@@ -213,6 +213,7 @@ public class RecordsTest extends AppTestCase {
         JSONArray allergy = backend.data.getJSONArray("records").getJSONObject(13).getJSONArray("shared_with");
         assertEquals("[\"101\"]", allergy.toString());
         assertEquals("ADD NEW RECORD", bottom.getText().toString());
+        assertTrue(shadowOf(records).getOptionsMenu().findItem(R.id.actionShare).isVisible());
     }
 
     @Test
