@@ -58,13 +58,20 @@ public class BookingTest extends AppTestCase {
         return new SimpleDateFormat("MMM dd, yyyy", Locale.US).format(day.getTime());
     }
 
-    /** Picks a day some days ahead, and returns the label shown. */
+    /** Picks a day some days ahead, and returns its label. */
     private String pickDay(BookSlotActivity book, int daysAhead) throws Exception {
+        return pickDay(book, daysAhead, daysAhead);
+    }
+
+    /** Picks a day some days ahead, checks the label of the day shown, and returns it. */
+    private String pickDay(BookSlotActivity book, int daysAhead, int shownAhead) throws Exception {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, daysAhead);
         book.onDateSet(null, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         waitForSlots(book);
-        return text(book, R.id.bookCurrentDateTv);
+        String label = dayLabel(shownAhead);
+        assertEquals(label, text(book, R.id.bookCurrentDateTv));
+        return label;
     }
 
     private void waitForSlots(final BookSlotActivity book) throws Exception {
@@ -153,7 +160,7 @@ public class BookingTest extends AppTestCase {
     @Test
     public void freeSlotsFollowTheChosenDayAndClearThePickedTime() throws Exception {
         final BookSlotActivity book = startBooking(bookIntent("Video Consult", "s101v", "INR. 500", "501"));
-        assertEquals(dayLabel(7), pickDay(book, 7));
+        pickDay(book, 7);
         assertEquals("[09:00, 09:30, 10:00, 10:30, 11:00, 11:30, 12:00, 12:30]", slots(book).toString());
         pickSlot(book, 1);
         assertEquals("09:30", selected(book));
@@ -173,7 +180,7 @@ public class BookingTest extends AppTestCase {
             backend.data.getJSONArray("appointments").put(new JSONObject().put("saas_id", "s101v")
                     .put("date", LocalDate.now().plusDays(7).toString()).put("time", time.toString()).put("status", "active"));
         }
-        assertEquals(dayLabel(8), pickDay(book, 7));
+        pickDay(book, 7, 8);
         book.findViewById(R.id.bookGotoNextTv).performClick();
         waitForSlots(book);
         assertEquals(dayLabel(9), text(book, R.id.bookCurrentDateTv));
