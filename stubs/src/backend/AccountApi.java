@@ -6,9 +6,6 @@ package backend;
 
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.text.ParsePosition;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -32,8 +29,8 @@ class AccountApi {
         backend.on("signUpOTP", call -> new JSONObject().put("otpcode", issueOtp(backend, call.body.getString("phone"))));
         backend.on("signUp", call -> {
             String phone = call.body.getString("phone");
-            if (backend.otps.remove(phone) == null) {
-                throw new Backend.Status(403, "no code was sent to this phone");
+            if (!call.body.optString("otp").equals(backend.otps.remove(phone))) {
+                throw new Backend.Status(403, "not the code sent to this phone");
             }
             if (byEmailOrPhone(backend, call.body.getString("email")) != null || byEmailOrPhone(backend, phone) != null) {
                 throw new Backend.Status(409, "email or phone already in use");
@@ -54,8 +51,8 @@ class AccountApi {
         backend.on("forgotPassUpdate", call -> {
             String phone = call.body.getString("phone");
             String password = call.body.getString("password");
-            if (!password.equals(call.body.getString("cpassword")) || backend.otps.remove(phone) == null) {
-                throw new Backend.Status(400, "no code was sent, or the passwords differ");
+            if (!password.equals(call.body.getString("cpassword")) || !call.body.optString("otp").equals(backend.otps.remove(phone))) {
+                throw new Backend.Status(400, "not the code sent, or the passwords differ");
             }
             setPassword(backend.find("patients", "phone", phone), password);
             return HomeApi.reply("Password updated successfully");
@@ -137,17 +134,11 @@ class AccountApi {
         patient.put("password_hash", hash(password));
     }
 
-    /** A date in any of the forms the app sends, as yyyy-MM-dd; "" stays "". */
+    /** A birthday as the server keeps it: yyyy-MM-dd, or "" for none; any other form is refused. */
     private static String isoDate(String text) {
-        for (String pattern : new String[]{"yyyy-MM-dd", "MMM d, yyyy", "d MMM yyyy", "dd-MM-yyyy"}) {
-            SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-            format.setLenient(false);
-            ParsePosition position = new ParsePosition(0);
-            Date date = format.parse(text, position);
-            if (date != null && position.getIndex() == text.length()) {
-                return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date);
-            }
+        if (!text.isEmpty() && !text.matches("\\d{4}-\\d{2}-\\d{2}")) {
+            throw new Backend.Status(400, "dob is not in the yyyy-MM-dd form");
         }
-        return "";
+        return text;
     }
 }

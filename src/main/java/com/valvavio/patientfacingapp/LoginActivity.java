@@ -175,6 +175,8 @@ public class LoginActivity extends AppCompatActivity {
                                             getPatientDetails() ;
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            otpLoading.dismiss();
+                                            Toast.makeText(LoginActivity.this, "Could Not Login. Please Enter Valid Details", Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 }, new Response.ErrorListener() {
@@ -517,6 +519,7 @@ public class LoginActivity extends AppCompatActivity {
         params.put("password",pass) ;
         params.put("cpassword",cPass);
         params.put("phone", phone);
+        params.put("otp", forgotPassOTP.getText().toString());
         otpLoading = new ProgressDialog(LoginActivity.this);
         otpLoading.setMessage("Sending Update Request...");
         otpLoading.setTitle("Updating Password");
@@ -568,6 +571,8 @@ public class LoginActivity extends AppCompatActivity {
             signUpObj.put("phone",phone);
             signUpObj.put("password",pass);
             signUpObj.put("registervia",register);
+            // The typed code goes along, so the server can check it before the account is made
+            signUpObj.put("otp",forgotPassOTP.getText().toString());
         } catch (Exception e) {
             e.printStackTrace();
         }

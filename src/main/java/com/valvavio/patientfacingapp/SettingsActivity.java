@@ -373,9 +373,9 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
     }
 
     private void setDate(final Calendar calendar) {
-        // The format depends on the device locale, so the text shown can differ from the "MMM dd,
-        // yyyy" form used when loading from the server.
-        final DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
+        // The same "MMM dd, yyyy" form as when loading from the server, which the update turns back
+        // into yyyy-MM-dd.
+        final DateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy");
         bday.setText(dateFormat.format(calendar.getTime()));
     }
 
@@ -499,7 +499,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
             if(userID==0) {
                 // userID stays 0 unless the offline path ran. In that case the id comes from the
                 // server user object cached by getUserDetail. If that object was never filled,
-                // getInt throws, url stays empty, and the request below is still queued.
+                // getInt throws and the update stops in the catch below.
                 url = appConfigClass.updatePatientDetials + "/" + userData.getInt("id");
             }
             else {
@@ -524,10 +524,9 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
             userData.put("gender",gender.getSelectedItemId());
             userData.put("email",email.getText().toString());
             userData.put("blood_group",bloodGroup.getSelectedItem().toString());
-            // The birthday goes out as the displayed text, either the "MMM dd, yyyy" form set on
-            // load or the medium locale format set by the picker. It is not converted back to
-            // yyyy-MM-dd.
-            userData.put("dob",bday.getText().toString());
+            // The birthday is shown as "MMM dd, yyyy" and goes out in the server's yyyy-MM-dd form.
+            String dob=bday.getText().toString();
+            userData.put("dob",dob.isEmpty()?"":new SimpleDateFormat("yyyy-MM-dd",Locale.US).format(new SimpleDateFormat("MMM dd, yyyy").parse(dob)));
 
             // Position 0 is the "Select Blood Type" placeholder, so its label is replaced by an
             // empty string before sending.
@@ -541,6 +540,9 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
         }
         catch (Exception e){
             e.printStackTrace();
+            otpLoading.dismiss();
+            Toast.makeText(SettingsActivity.this,"Error Occurred While Updating",Toast.LENGTH_SHORT).show();
+            return;
         }
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
@@ -635,6 +637,10 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                                 settingLogoutLayout.setVisibility(View.VISIBLE);
                                 otpLoading.dismiss();
                                 settingType=0;
+                            }
+                            else{
+                                Toast.makeText(SettingsActivity.this,response.getString("response"),Toast.LENGTH_SHORT).show();
+                                otpLoading.dismiss();
                             }
                         }
                         catch (Exception e){

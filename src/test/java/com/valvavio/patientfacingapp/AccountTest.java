@@ -184,10 +184,12 @@ public class AccountTest extends AppTestCase {
         assertEquals("B+", ((Spinner) settings.findViewById(R.id.settingBloodGroup)).getSelectedItem());
         settings.findViewById(R.id.settingEditProfileRowLayout).performClick();
         name.setText("Ravi K");
+        settings.onDateSet(null, 1991, 2, 5);
+        assertEquals("Mar 05, 1991", ((TextView) settings.findViewById(R.id.settingBday)).getText().toString());
         settings.findViewById(R.id.settingSubmit).performClick();
         waitForToast("Information Updated");
         assertEquals("Ravi K", patient(1).getString("fname"));
-        assertEquals("1990-04-12", patient(1).getString("dob"));
+        assertEquals("1991-03-05", patient(1).getString("dob"));
         assertEquals("Ravi K", storedUsers().get(0).getUserName());
         assertEquals(1, storedUsers().get(0).getUserId());
     }
