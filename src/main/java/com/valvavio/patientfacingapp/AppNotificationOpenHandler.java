@@ -67,8 +67,9 @@ public class AppNotificationOpenHandler implements OneSignal.NotificationOpenedH
         }
 
         // This block runs independently of the push_type block above. A button press on a
-        // notification whose push_type also matches starts an activity from each.
-        if (actionType == OSNotificationAction.ActionType.ActionTaken) {
+        // notification whose push_type also matches starts an activity from each. As above,
+        // without additional data nothing opens.
+        if (actionType == OSNotificationAction.ActionType.ActionTaken && data != null) {
             Log.i("OneSignalExample", "Button pressed with id: " + result.action.actionID);
 
             if (result.action.actionID.equalsIgnoreCase("library_capture")){

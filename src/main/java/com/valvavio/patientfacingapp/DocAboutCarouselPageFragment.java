@@ -76,8 +76,8 @@ public class DocAboutCarouselPageFragment extends Fragment {
         sharedPreferences = getActivity().getSharedPreferences(appConfigClass.appSharedPref, Context.MODE_PRIVATE);
         appDatabaseManager = new AppDatabaseManager(getContext());
 
-        // The offline path reads the first cached row, so at least one doctor must already be
-        // stored by an earlier online visit.
+        // The offline path reads the first cached row, stored by an earlier online visit; before
+        // one, the page stays empty.
         if (isOnline()) {
             getInterfaceData();
         } else {
@@ -119,6 +119,7 @@ public class DocAboutCarouselPageFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("Doc Error.Response", error.toString());
+                progressBar.setVisibility(View.GONE);
             }
         }) {
 
@@ -244,6 +245,9 @@ public class DocAboutCarouselPageFragment extends Fragment {
 
     private void loadCache() {
         List getDoctor = appDatabaseManager.getDoctorData();
+        if (getDoctor.isEmpty()) {
+            return;
+        }
         AppDoctorManager loadDocData = (AppDoctorManager) getDoctor.get(0);
         docName.setText(loadDocData.getDocName());
         docId = Integer.toString(loadDocData.getDocId());

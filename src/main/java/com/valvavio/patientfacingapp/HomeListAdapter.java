@@ -30,11 +30,7 @@ public class HomeListAdapter extends BaseAdapter {
 
     private Activity activity;
     private ArrayList<HashMap<String, String>> data;
-    /**
-     * This is static, so every new adapter replaces the shared inflater with one from its own
-     * activity.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public ImageLoader imageLoader;
     private SharedPreferences sharedPreferences;
     private AppConfigClass appConfigClass;

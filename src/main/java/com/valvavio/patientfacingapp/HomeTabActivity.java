@@ -340,8 +340,9 @@ public class HomeTabActivity extends Fragment{
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("Doc Error.Response", error.toString());
-                // Any failure in either step falls back to a single page.
-                CAROUSEL_NUM_PAGES=1;
+                // Any failure in either step falls back to the single doctor page, or to no page
+                // when there are several doctors.
+                CAROUSEL_NUM_PAGES=isMultiDoc?0:1;
                 carouselPagerAdapter = new HomeCarouselPagerAdapter(getChildFragmentManager());
                 carouselViewPager.setAdapter(carouselPagerAdapter);
             }
@@ -375,8 +376,7 @@ public class HomeTabActivity extends Fragment{
 
         @Override
         public Fragment getItem(int position) {
-            // Only the first two slider URLs are ever shown; positions 3 and above get the default
-            // page.
+            // After the doctor page, if any, each page shows the next slider URL.
             switch (position) {
                 case 0:
                     if (!isMultiDoc) {
@@ -387,9 +387,9 @@ public class HomeTabActivity extends Fragment{
                 case 1:
                     return HomeCarouselPageFragment.newInstance(imageSliderUrl.get(isMultiDoc ? 1 : 0));
                 case 2:
-                    return HomeCarouselPageFragment.newInstance(imageSliderUrl.get(1));
+                    return HomeCarouselPageFragment.newInstance(imageSliderUrl.get(isMultiDoc ? 2 : 1));
                 default:
-                    return HomeCarouselPageFragment.newInstance("ThirdFragment, Default");
+                    return HomeCarouselPageFragment.newInstance(imageSliderUrl.get(isMultiDoc ? position : position - 1));
             }
 
         }

@@ -127,12 +127,16 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
 
-        // The adapter is always built for 3 pages, but only Home and Assistant tabs exist here. A
-        // Library tab is appended later by getTabMenu, only when the server or cached menu lists
-        // it.
+        // Only Home and Assistant tabs exist here. A Library tab is appended later by getTabMenu,
+        // only when the server or cached menu lists it, and its page comes with it.
         viewPager.setOffscreenPageLimit(3);
         final TabPageAdapter adapter = new TabPageAdapter
-                (getSupportFragmentManager(), 3);
+                (getSupportFragmentManager(), 3) {
+            @Override
+            public int getCount() {
+                return tabLayout.getTabCount();
+            }
+        };
         viewPager.setAdapter(adapter);
 
         /**
@@ -199,6 +203,12 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
         });
 
         getTabMenu();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        OneSignal.removeSubscriptionObserver(this);
     }
 
     /**
@@ -294,6 +304,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                                     if(menuName.getString("menu").equalsIgnoreCase("Library")) {
                                         Log.d("Menu ITem", "" + menuName.getString("menu"));
                                         tabLayout.addTab(tabLayout.newTab().setText("Library"));
+                                        ((ViewPager) findViewById(R.id.pager)).getAdapter().notifyDataSetChanged();
                                     }
                                 }
                             } catch (Exception e) {
@@ -334,6 +345,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                 for (int i = 0; i < menuName.length; i++) {
                     if(menuName[i].equalsIgnoreCase("Library")) {
                         tabLayout.addTab(tabLayout.newTab().setText("Library"));
+                        ((ViewPager) findViewById(R.id.pager)).getAdapter().notifyDataSetChanged();
                     }
                 }
             }

@@ -2,6 +2,7 @@ package com.valvavio.patientfacingapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,12 +141,12 @@ public class ChatLibraryPushTest extends AppTestCase {
         OSNotificationOpenResult result = new OSNotificationOpenResult();
         result.notification = new OSNotification();
         result.notification.payload = new OSNotificationPayload();
-        result.notification.payload.additionalData = data.put("push_type", pushType);
+        result.notification.payload.additionalData = data == null ? null : data.put("push_type", pushType);
         result.action = new OSNotificationAction();
         result.action.type = button == null ? OSNotificationAction.ActionType.Opened : OSNotificationAction.ActionType.ActionTaken;
         result.action.actionID = button;
         new AppNotificationOpenHandler(main).notificationOpened(result);
-        return nextStarted(main);
+        return data == null ? shadowOf(main).getNextStartedActivity() : nextStarted(main);
     }
 
     @Test
@@ -176,6 +177,7 @@ public class ChatLibraryPushTest extends AppTestCase {
         waitFor(() -> sharedList.getAdapter() != null && sharedList.getAdapter().getCount() == 3);
         assertEquals("1", open(main, "", "chat_capture", new JSONObject().put("chatId", "1")).getStringExtra("ChatId"));
         assertEquals(MedicineOrderActivity.class.getName(), open(main, "", "order_capture", new JSONObject()).getComponent().getClassName());
+        assertNull(open(main, "", "order_capture", null));
     }
 
     private static OSSubscriptionState state(String playerId, String pushToken) throws Exception {

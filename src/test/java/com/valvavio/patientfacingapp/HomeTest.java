@@ -66,8 +66,13 @@ public class HomeTest extends AppTestCase {
         TabLayout tabs = main.findViewById(R.id.tab_layout);
         assertEquals(3, tabs.getTabCount());
         assertEquals("Library", tabs.getTabAt(2).getText());
+        assertEquals(3, ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getCount());
         ListView rows = main.findViewById(R.id.homeTabList);
         assertEquals(2, rows.getAdapter().getCount());
+        final ViewPager carousel = main.findViewById(R.id.homeCarousel);
+        waitFor(() -> carousel.getAdapter() != null);
+        settle();
+        assertEquals("", ((TextView) main.findViewById(R.id.docAboutNameTv)).getText().toString());
     }
 
     @Test
@@ -128,9 +133,11 @@ public class HomeTest extends AppTestCase {
         final ViewPager pager = main.findViewById(R.id.homeCarousel);
         waitFor(() -> pager.getAdapter() != null);
         FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pager.getAdapter();
-        assertEquals(2, adapter.getCount());
+        assertEquals(3, adapter.getCount());
         assertEquals(backend.url() + "/images/banner1.png", adapter.getItem(0).getArguments().getString("imageUrl"));
         assertEquals(backend.url() + "/images/banner2.png", adapter.getItem(1).getArguments().getString("imageUrl"));
+        assertEquals(backend.url() + "/images/report.png", adapter.getItem(2).getArguments().getString("imageUrl"));
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getCount());
         assertEquals(3, main.getSharedPreferences(new AppConfigClass().appSharedPref, Context.MODE_PRIVATE).getInt("isDocList", 0));
     }
 
