@@ -36,10 +36,7 @@ import org.json.JSONObject;
 public class AppointmentListAdapter extends BaseAdapter {
     private Activity activity;
     private ArrayList<HashMap<String,String>> data;
-    /**
-     * This is static, so each construction replaces the inflater for every instance.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public ImageLoader imageLoader;
     private AppConfigClass appConfigClass;
     private SharedPreferences sharedPreferences;
@@ -154,6 +151,10 @@ public class AppointmentListAdapter extends BaseAdapter {
             approvalIcon.setVisibility(View.VISIBLE);
             approvalTv.setText("Approval Needed");
         }
+        else {
+            approvalTv.setVisibility(View.GONE);
+            approvalIcon.setVisibility(View.GONE);
+        }
 
         // The join button needs the exact type "Video Consult", ignoring case. canModifyAppt only
         // checks for "Video" or "Clinic" as substrings.
@@ -174,7 +175,8 @@ public class AppointmentListAdapter extends BaseAdapter {
         }
 
         // Past rows lose every action and reuse the info line for the outcome. The 20 top margin
-        // is in pixels.
+        // is in pixels. Active rows get the actions, colour and margin back, as a recycled row may
+        // have shown a past one.
         if (dataModel.get("ApptActivePast").equalsIgnoreCase("past")) {
             cancelBtn.setVisibility(View.GONE);
             rescheduleBtn.setVisibility(View.GONE);
@@ -238,6 +240,15 @@ public class AppointmentListAdapter extends BaseAdapter {
                     break;
                 }
             }
+        }
+        else {
+            cancelBtn.setVisibility(View.VISIBLE);
+            rescheduleBtn.setVisibility(View.VISIBLE);
+            shareRecoBtn.setVisibility(View.VISIBLE);
+            infoIcon2.setVisibility(View.VISIBLE);
+            viewSeparator.setVisibility(View.VISIBLE);
+            infoTv.setTextColor(typeTv.getTextColors());
+            cardLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
 //Set OnClickListener to view
@@ -339,8 +350,8 @@ public class AppointmentListAdapter extends BaseAdapter {
             // counts whole days.
             Date d3 = sdf.parse(d);
             long diff = d2.getTime() - d3.getTime();
-            // 1000*60*60*24 = 86,400,000, which fits in an int.
-            int diffDays = (int) (diff / (1000 * 60 * 60 * 24));
+            // Rounded, so a day of 23 or 25 hours across a clock change still counts as one.
+            int diffDays = (int) Math.round(diff / (1000.0 * 60 * 60 * 24));
             Log.d("Day Difference", "" + diffDays);
             if (diffDays == 0) {
                 SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm");

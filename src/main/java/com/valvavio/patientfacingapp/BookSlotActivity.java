@@ -198,9 +198,11 @@ public class BookSlotActivity extends AppCompatActivity implements DatePickerDia
                     // does nothing.
                     c.setTime(finalFormat.parse(dateStr));
                     c.add(Calendar.DATE, 1);
-                    // Only the hour is reset, so minutes and seconds carry over. For example,
-                    // 14:25:40 today becomes 00:25:40 tomorrow.
+                    // The next day's query starts at midnight: 14:25:40 today becomes 00:00:00
+                    // tomorrow.
                     c.set(Calendar.HOUR_OF_DAY, 00);
+                    c.set(Calendar.MINUTE, 0);
+                    c.set(Calendar.SECOND, 0);
                     dateStr = finalFormat.format(c.getTime());
                     Log.d("Next Date", dateStr);
 

@@ -35,11 +35,7 @@ public class ChatRoomListAdapter extends BaseAdapter {
     private Activity activity;
     private AssistanceTabActivity fragment;
     private ArrayList<HashMap<String, String>> data;
-    /**
-     * Static, so all instances share one inflater, and each constructor call replaces it with one
-     * from its own activity.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public ImageLoader imageLoader;
 
     /**
@@ -217,12 +213,15 @@ public class ChatRoomListAdapter extends BaseAdapter {
             chatMessageDelayIntimateLayout.setVisibility(View.GONE);
         }
 
-        // Content is filled only when BookAptChatSubType is "2". Any other subtype shows the
-        // appointment layout with whatever text the recycled row held.
+        // Content is filled only when BookAptChatSubType is "2". Any other subtype shows only the
+        // appointment layout, with whatever text the recycled row held.
         if (post.get("Type").equalsIgnoreCase("BookApt")) {
 
             chatMessageBookApptLayout.setVisibility(View.VISIBLE);
             chatMessageRecordLayout.setVisibility(View.GONE);
+            chatMessageOrderMedLayout.setVisibility(View.GONE);
+            chatMessageSelfLayout.setVisibility(View.GONE);
+            chatMessageDelayIntimateLayout.setVisibility(View.GONE);
 
             if (post.get("BookAptChatSubType").equalsIgnoreCase("2")) {
                 chatMessageApptType.setText(post.get("BookAptChatMessage").substring(0, 1).toUpperCase() + post.get("BookAptChatMessage").substring(1));
@@ -240,6 +239,8 @@ public class ChatRoomListAdapter extends BaseAdapter {
                 ll6.setVisibility(View.VISIBLE);
                 chatMessageRecordPrimaryFields.setVisibility(View.VISIBLE);
                 chatMessageRecordSecondaryFields.setVisibility(View.VISIBLE);
+                chatMessageRecordPrimaryFields.setText("");
+                chatMessageRecordSecondaryFields.setText("");
 
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -628,9 +629,7 @@ public class ChatRoomListAdapter extends BaseAdapter {
                         } catch (Exception je) {
                             je.printStackTrace();
                         }
-                        // This runs outside the try. Slot text without a space throws
-                        // ArrayIndexOutOfBoundsException here and the screen never opens.
-                        Log.d("Slot Time", text[1]);
+                        Log.d("Slot Time", textView.getText().toString());
                         intent.putExtra("price", ((TextView) v.findViewById(R.id.chatMessageApptPrice)).getText().toString());
 
                         TextView view = (TextView) v.findViewById(R.id.chatMessageApptType);

@@ -110,13 +110,21 @@ public class AppointmentTest extends AppTestCase {
 
     @Test
     public void cancelShowsTheAppointmentCancelledByThePatient() throws Exception {
-        JSONObject appointment = upcoming("Clinic", "s101c1", LocalDate.now().plusDays(7).atTime(10, 0));
+        JSONObject appointment = upcoming("Clinic", "s101c1", LocalDate.now().plusDays(7).atTime(10, 0)).put("approval", "1");
         final AppointmentActivity screen = start();
+        assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.appointListApprovalTv).getVisibility());
+        // Two more bookings, so the reloaded rows show upcoming ones where the old rows were.
+        upcoming("Clinic", "s101c1", LocalDate.now().plusDays(8).atTime(10, 0));
+        upcoming("Clinic", "s101c1", LocalDate.now().plusDays(9).atTime(10, 0));
         row(screen, 0).findViewById(R.id.appointListCancelBtn).performClick();
         waitForToast("Appointment Cancelled");
         assertEquals("cancelled", appointment.getString("status"));
         assertEquals("5", appointment.getString("cancel_reason"));
-        waitFor(() -> row(screen, 1) != null && text(row(screen, 1), R.id.appointListInfoTv).equals("Cancelled By You"));
+        final ListView list = screen.findViewById(R.id.appointList);
+        waitFor(() -> list.getAdapter().getCount() == 4 && list.getChildCount() >= 2);
+        assertEquals("Cancelled By You", text(list.getAdapter().getView(3, null, list), R.id.appointListInfoTv));
+        assertEquals(View.GONE, row(screen, 0).findViewById(R.id.appointListApprovalTv).getVisibility());
+        assertEquals(View.VISIBLE, row(screen, 1).findViewById(R.id.appointListCancelBtn).getVisibility());
     }
 
     @Test

@@ -63,6 +63,7 @@ public class AssistantTest extends AppTestCase {
     public void askingToBookListsDoctorsThenTheirOffers() throws Exception {
         JSONObject video = backend.data.getJSONArray("doctors").getJSONObject(0).getJSONObject("video").getJSONObject("schedule");
         video.put("from", "12:00").put("to", "13:00");
+        backend.data.getJSONArray("doctors").getJSONObject(0).getJSONObject("chat").put("desc", "Unlimited");
         startAssistant();
         int first = ask("I want to book a doctor");
         View doctor = row(first + 1);
