@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -32,7 +33,7 @@ class AppRequest {
                 }
             };
         }
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = newQueue(context);
         JsonObjectRequest request = new JsonObjectRequest(method, url, body, listener, errorListener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -44,5 +45,17 @@ class AppRequest {
             }
         };
         requestQueue.add(request);
+    }
+
+    /** A queue for one request, whose threads stop once that request has finished. */
+    static RequestQueue newQueue(Context context) {
+        final RequestQueue requestQueue = Volley.newRequestQueue(context);
+        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                requestQueue.stop();
+            }
+        });
+        return requestQueue;
     }
 }

@@ -25,10 +25,7 @@ import java.util.HashMap;
 public class DocDetailClinicListAdapter extends BaseAdapter {
     private Activity activity;
     private ArrayList<HashMap<String, String>> data;
-    /**
-     * Static, so every new adapter replaces the inflater shared by all instances.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public ImageLoader imageLoader;
 
     public DocDetailClinicListAdapter(Activity a, ArrayList<HashMap<String, String>> d) {

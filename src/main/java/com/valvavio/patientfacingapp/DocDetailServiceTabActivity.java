@@ -169,7 +169,7 @@ public class DocDetailServiceTabActivity extends Fragment {
 
     //Method to get all services available for this doctor
     private void getServiceDetails(){
-        RequestQueue requestQueue= Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue= AppRequest.newQueue(getActivity());
         loader.setVisibility(View.VISIBLE);
         // The request uses the doctor id from shared preferences, while every cache read and write
         // uses AppConfigClass.doctorId. Both are expected to refer to the same doctor.
@@ -183,9 +183,10 @@ public class DocDetailServiceTabActivity extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Errors are only logged. The cache keeps whatever an earlier successful load
-                // wrote.
+                // The cards then come from whatever an earlier successful load wrote.
                 Log.d("Doc Error.Response",error.toString());
+                loader.setVisibility(View.GONE);
+                getFromCache();
             }
         }){
             @Override
@@ -366,6 +367,7 @@ public class DocDetailServiceTabActivity extends Fragment {
                 if(instantLayout.getVisibility()==View.VISIBLE){
                     JSONObject videoObject=docData.getJSONObject("inst_video");
                     String instPrice="INR. "+videoObject.getString("interfacePrice");
+                    flag=true;
                     instantPrice.setText(instPrice);
                     instantVDataObj.put("Price",instPrice);
                     // ServiceID and ProdID both come from the product id, matching what is cached
@@ -478,8 +480,7 @@ public class DocDetailServiceTabActivity extends Fragment {
                         startActivity(chatIntent);
                     }
                 }
-                // flag is set only by video, chat or a non-empty clinic list. A doctor with
-                // instant video alone still gets the empty text.
+                // flag is set by video, chat, instant video or a non-empty clinic list.
                 if(!flag){
                     emptyText.setVisibility(View.VISIBLE);
                 }
@@ -532,11 +533,10 @@ public class DocDetailServiceTabActivity extends Fragment {
         ArrayList<HashMap<String,String>> tempClinicList=new ArrayList<>();
         try {
             for(int i=0;i<docServiceManagers.size();i++){
-                // Instant rows are named "Instant Video", which also contains "Video". The Instant
-                // check must therefore stay nested inside the Video check, or instant rows would
-                // fill the plain video card.
-                if(docServiceManagers.get(i).getServiceName().contains("Video")){
-                    if(docServiceManagers.get(i).getServiceName().contains("Instant")){
+                // Video, instant video and chat rows are saved under fixed names; every other row
+                // is a clinic, whatever the server named it.
+                if(docServiceManagers.get(i).getServiceName().equals("Video Consult") || docServiceManagers.get(i).getServiceName().equals("Instant Video")){
+                    if(docServiceManagers.get(i).getServiceName().equals("Instant Video")){
                         instantLayout.setVisibility(View.VISIBLE);
                         String instPrice="INR. "+docServiceManagers.get(i).getServicePrice();
                         instantPrice.setText(instPrice);
@@ -577,7 +577,7 @@ public class DocDetailServiceTabActivity extends Fragment {
                         videoDataObj.put("SaasID",docServiceManagers.get(i).getInternalSaasId());
                     }
                 }
-                else if(docServiceManagers.get(i).getServiceName().contains("Chat")){
+                else if(docServiceManagers.get(i).getServiceName().equals("Chat Consult")){
                     chatLayout.setVisibility(View.VISIBLE);
                     String price="INR. "+docServiceManagers.get(i).getServicePrice();
                     chatPrice.setText(price);
@@ -587,7 +587,7 @@ public class DocDetailServiceTabActivity extends Fragment {
                     chatDataObj.put("ServiceID",docServiceManagers.get(i).getServiceId());
                     chatDataObj.put("ProdID",docServiceManagers.get(i).getProductId());
                 }
-                else if(docServiceManagers.get(i).getServiceName().contains("Clinic")){
+                else {
                     clinicLayout.setVisibility(View.VISIBLE);
                     HashMap<String,String> clinicHashMap=new HashMap<>();
                     clinicHashMap.put("ClinicName",docServiceManagers.get(i).getServiceName());

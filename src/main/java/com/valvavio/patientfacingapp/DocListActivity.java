@@ -179,6 +179,7 @@ public class DocListActivity extends AppCompatActivity {
         // specPosition comes from the last tap, and its id is sent as the "id" query parameter.
         Log.d("Specification id", ""+String.valueOf(specId.get(specPosition)));
         String URL = appConfigClass.getDocList+"?id="+String.valueOf(specId.get(specPosition));
+        final String specName = tempList.get(specPosition);
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, URL, null, new Response.Listener<JSONObject>() {
 
@@ -186,6 +187,11 @@ public class DocListActivity extends AppCompatActivity {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("Doc List Response",response.toString());
+                // A reply that comes after the user has left this specialty is dropped.
+                if (!getSupportActionBar().getTitle().toString().equalsIgnoreCase(specName)) {
+                    return;
+                }
+                docListData.clear();
                 try {
 
                     JSONObject responseMessage = response.getJSONObject("response");
@@ -245,12 +251,9 @@ public class DocListActivity extends AppCompatActivity {
                         }
 
                         // Drops the trailing comma, e.g. "A,B," becomes "A,B". An empty
-                        // specializations array leaves spec empty, so deleteCharAt(-1) throws and
-                        // no doctor is shown.
-                        docMap.put("DocSpecList", new StringBuilder(spec).deleteCharAt(spec.length() -1).toString());
+                        // specializations array stays empty.
+                        docMap.put("DocSpecList", spec.isEmpty() ? spec : new StringBuilder(spec).deleteCharAt(spec.length() -1).toString());
 
-                        // Rows are appended to docListData, which is cleared only when returning
-                        // to the specialty level.
                         docListData.add(docMap);
 
 

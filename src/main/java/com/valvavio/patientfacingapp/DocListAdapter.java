@@ -30,7 +30,7 @@ public class DocListAdapter extends BaseAdapter {
 
     private Activity activity;
     private ArrayList<HashMap<String, String>> data;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public ImageLoader imageLoader;
     private SharedPreferences sharedPreferences;
     private AppConfigClass appConfigClass;
@@ -160,11 +160,10 @@ public class DocListAdapter extends BaseAdapter {
         else{
 
             imageLoader = AppImageRequest.getInstance(activity).getImageLoader();
-            // The listener shows ic_profile while loading and the system alert icon on failure.
-            // setImageUrl then binds the same URL to the NetworkImageView.
-            imageLoader.get(docData.get("DocImage"), ImageLoader.getImageListener(
-                    docImageView, R.drawable.ic_profile, android.R.drawable
-                            .ic_dialog_alert));
+            // The view shows ic_profile while loading and the system alert icon on failure.
+            // setImageUrl drops the request of the row's earlier doctor.
+            docImageView.setDefaultImageResId(R.drawable.ic_profile);
+            docImageView.setErrorImageResId(android.R.drawable.ic_dialog_alert);
             docImageView.setImageUrl(docData.get("DocImage"), imageLoader);
         }
 

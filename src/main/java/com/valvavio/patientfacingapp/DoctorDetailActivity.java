@@ -151,7 +151,7 @@ public class DoctorDetailActivity extends AppCompatActivity  {
 
     private void getDocDetail(){
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppRequest.newQueue(this);
 
         String URL = appConfigClass.getDocDetail+"?id="+ docId;
 
@@ -226,7 +226,7 @@ public class DoctorDetailActivity extends AppCompatActivity  {
     }
 
     public void getImageData(String imageUrl) {
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppRequest.newQueue(this);
         ImageRequest imageRequest = new ImageRequest(imageUrl, new Response.Listener<Bitmap>() {
             @Override
             public void onResponse(Bitmap response) {

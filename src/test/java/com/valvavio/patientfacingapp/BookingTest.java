@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.GridView;
@@ -122,6 +123,10 @@ public class BookingTest extends AppTestCase {
         assertEquals("Specialties", list.getSupportActionBar().getTitle());
         assertEquals(2, rows.getAdapter().getCount());
         assertFalse(list.isFinishing());
+        rows.performItemClick(null, 0, 0);
+        list.onBackPressed();
+        settle();
+        assertFalse(rows.getAdapter() instanceof DocListAdapter);
     }
 
     private DoctorDetailActivity startDetail(Intent intent) throws Exception {
@@ -134,6 +139,7 @@ public class BookingTest extends AppTestCase {
     @Test
     public void doctorDetailShowsOffersAboutAndTheCacheOffline() throws Exception {
         AppConfigClass.doctorId = 101;
+        backend.data.getJSONArray("doctors").getJSONObject(0).getJSONArray("clinics").getJSONObject(1).put("name", "Hill Street Care");
         final DoctorDetailActivity detail = startDetail(new Intent().putExtra("doc_id", "101"));
         waitFor(() -> text(detail, R.id.docDetailName).equals("Dr. Asha Rao")
                 && ((ImageView) detail.findViewById(R.id.docDetailImage)).getDrawable() instanceof BitmapDrawable);
@@ -145,6 +151,7 @@ public class BookingTest extends AppTestCase {
         assertTrue(text(detail, R.id.aboutTabQualiTv).contains("MD (Medicine)"));
 
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         DoctorDetailActivity offline = startDetail(new Intent().putExtra("doc_id", "101"));
         assertEquals(View.VISIBLE, offline.findViewById(R.id.serviceTabVideoCard).getVisibility());
@@ -155,6 +162,12 @@ public class BookingTest extends AppTestCase {
         Intent video = nextStarted(offline);
         assertEquals("s101v", video.getStringExtra("slot_saas_id"));
         assertEquals("501", video.getStringExtra("slot_prod_id"));
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        backend.data.getJSONArray("doctors").remove(0);
+        DoctorDetailActivity failed = startDetail(new Intent().putExtra("doc_id", "101"));
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.serviceTabVideoCard).getVisibility());
+        assertEquals(View.GONE, failed.findViewById(R.id.serviceTabLoader).getVisibility());
     }
 
     @Test
