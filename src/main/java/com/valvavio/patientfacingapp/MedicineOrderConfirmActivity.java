@@ -104,7 +104,7 @@ public class MedicineOrderConfirmActivity extends AppCompatActivity {
      * dialog is closed and the user stays here, with only a log line, and can tap confirm again.
      */
     private void confirmOrderNow(JSONObject messageJson){
-        RequestQueue queue = Volley.newRequestQueue(getApplication());
+        RequestQueue queue = AppRequest.newQueue(getApplication());
         otpLoading = new ProgressDialog(this);
         otpLoading.setMessage("Please Wait While We Place Your Order");
         otpLoading.setTitle("Placing Order");
@@ -155,9 +155,9 @@ public class MedicineOrderConfirmActivity extends AppCompatActivity {
             }
         };
 
-        // Each attempt waits 20000 ms (20 s) before timing out. Retry count and backoff use
-        // Volley's defaults.
-        getRequest.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+        // The order waits 20000 ms (20 s) and is never resent, as a resent order would be placed
+        // twice.
+        getRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(getRequest);
     }

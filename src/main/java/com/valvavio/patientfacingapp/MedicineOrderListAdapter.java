@@ -30,7 +30,7 @@ public class MedicineOrderListAdapter extends BaseAdapter {
 
     private Activity activity;
     private ArrayList<HashMap<String, String>> data;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     public ImageLoader imageLoader;
     private SharedPreferences sharedPreferences;
     private AppDatabaseManager appDatabaseManager;
@@ -171,6 +171,7 @@ public class MedicineOrderListAdapter extends BaseAdapter {
 
         // Past orders lose the call action and the cancel action, and track turns into Repeat.
         // Cancel uses INVISIBLE rather than GONE, so it still takes up its space in the row.
+        // Current orders get them back, as a recycled row may have shown a past one.
         // OrderType must be present.
         if (drInfo.get("OrderType").equalsIgnoreCase("past")){
             callIcon.setVisibility(View.GONE);
@@ -179,6 +180,13 @@ public class MedicineOrderListAdapter extends BaseAdapter {
             cancelIcon.setVisibility(View.INVISIBLE);
             trackBtn.setText("Repeat");
             trackIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_repeat));
+        }
+        else {
+            callIcon.setVisibility(View.VISIBLE);
+            callBtn.setVisibility(View.VISIBLE);
+            cancelBtn.setVisibility(View.VISIBLE);
+            cancelIcon.setVisibility(View.VISIBLE);
+            trackBtn.setText("Track");
         }
 
         trackBtn.setOnClickListener(new View.OnClickListener() {

@@ -174,8 +174,9 @@ public class MedicineOrderSelectedWayActivity extends AppCompatActivity implemen
         uploadProceed.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // attachPresent becomes true once a picture has been decoded and shown.
-                if (attachPresent) {
+                // attachPresent becomes true once a picture has been decoded and shown, and
+                // uploadImageResponse is set once its upload has succeeded.
+                if (attachPresent && uploadImageResponse != null) {
                     getFormData();
                 } else{
                     Toast.makeText(MedicineOrderSelectedWayActivity.this, "Please Attact A File", Toast.LENGTH_SHORT).show();
@@ -579,6 +580,7 @@ public class MedicineOrderSelectedWayActivity extends AppCompatActivity implemen
     private void uploadImage() {
 
         final String upLoadServerUri = appConfigClass.uploadRecordImage;
+        uploadImageResponse = null;
 
         loadingDialog.setMessage("Uploading Image");
         // The dialog cannot be cancelled, so it blocks the screen until the upload listener or
@@ -606,6 +608,8 @@ public class MedicineOrderSelectedWayActivity extends AppCompatActivity implemen
                     loadingDialog.dismiss();
                 }catch (Exception e){
                     e.printStackTrace();
+                    loadingDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), "Image Upload Failed", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -695,6 +699,7 @@ public class MedicineOrderSelectedWayActivity extends AppCompatActivity implemen
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d("NEw Record Create Error.Response", error.toString());
+                        Toast.makeText(MedicineOrderSelectedWayActivity.this, "Could Not Add Record", Toast.LENGTH_SHORT).show();
 
                     }
                 }) {

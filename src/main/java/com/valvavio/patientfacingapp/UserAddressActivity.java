@@ -206,6 +206,10 @@ public class UserAddressActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The incoming extra is read as "RecordID" but forwarded as "RecordId". The
                 // address fields are empty strings until an address is flagged default or picked.
+                if(selectedAddressId.isEmpty()){
+                    Toast.makeText(UserAddressActivity.this, "Please Select An Address", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Intent amt = new Intent(UserAddressActivity.this, MedicineOrderConfirmActivity.class);
                 amt.putExtra("RecordId",recordID);
                 amt.putExtra("AddressId",selectedAddressId);
@@ -290,12 +294,14 @@ public class UserAddressActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Back closes the form before it leaves the screen. Unlike the up button, it does not
-        // restore the empty text.
+        // Back closes the form before it leaves the screen, as the up button does.
         if(addressForm.getVisibility() == View.VISIBLE){
             addressForm.setVisibility(View.GONE);
             addressBottom.setVisibility(View.VISIBLE);
             addressView.setVisibility(View.VISIBLE);
+            if(addressList.size() == 0){
+                emptyText.setVisibility(View.VISIBLE);
+            }
         }else {
             finish();
         }

@@ -1,6 +1,7 @@
 package com.valvavio.patientfacingapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +154,19 @@ public class MedicineTest extends AppTestCase {
     }
 
     @Test
+    public void proceedNeedsAPickedAddress() throws Exception {
+        loginPatient();
+        backend.data.getJSONArray("addresses").getJSONObject(0).put("default", "0");
+        UserAddressActivity screen = Robolectric.buildActivity(UserAddressActivity.class, new Intent().putExtra("RecordID", "15"))
+                .setup().visible().get();
+        final ListView list = screen.findViewById(R.id.userAddressList);
+        waitFor(() -> list.getChildCount() == 2);
+        screen.findViewById(R.id.userAddressProceed).performClick();
+        waitForToast("Please Select An Address");
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
     public void confirmingPlacesTheOrderAndTheListShowsIt() throws Exception {
         loginPatient();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MedicineOrderConfirmActivity.class)
@@ -189,9 +203,16 @@ public class MedicineTest extends AppTestCase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         String details = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         assertTrue(details, details.contains("Tech Park Gate 2, Pune") && details.contains("Order Seen") && details.contains("Leave at the gate"));
+        // Two more current orders, so the reloaded rows show current ones where a past one was.
+        for (int id = 3; id <= 4; id++) {
+            backend.data.getJSONArray("orders").put(new JSONObject(backend.data.getJSONArray("orders").getJSONObject(1).toString()).put("id", id));
+        }
         rows.getChildAt(0).findViewById(R.id.medOrderListCancelBtn).performClick();
         waitForToast("Order Cancelled");
         assertEquals("11", backend.data.getJSONArray("orders").getJSONObject(1).getString("status"));
-        waitFor(() -> rows.getChildCount() == 2 && text(rows.getChildAt(1), R.id.medOrderListStatus).equals("Status: Cancelled By You"));
+        waitFor(() -> rows.getAdapter().getCount() == 4 && rows.getChildCount() >= 2);
+        assertEquals("Status: Cancelled By You", text(rows.getAdapter().getView(3, null, rows), R.id.medOrderListStatus));
+        assertEquals("Track", text(rows.getChildAt(1), R.id.medOrderListTrackBtn));
+        assertEquals(View.VISIBLE, rows.getChildAt(1).findViewById(R.id.medOrderListCancelBtn).getVisibility());
     }
 }
