@@ -135,6 +135,10 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_record_create);
+        // A screen recreated while the camera was open still knows where the photo goes.
+        if(savedInstanceState != null){
+            fileUri = savedInstanceState.getParcelable("fileUri");
+        }
 
         formLayout = findViewById(R.id.recordCreateFormLayout);
         submitRecord = findViewById(R.id.recordCreateSubmit);
@@ -833,8 +837,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                     numberEditText.setBackground(getResources().getDrawable(R.drawable.mandatory_rectangle_view));
                 }
 
-                // Every task number field is tracked. Choosing "Onetime" removes it from the
-                // layout.
+                // Every task number field is tracked. Choosing "Onetime" hides it.
                 taskHiddenEt.add(numberEditText);
 
                 formLayout.addView(numberEditText);
@@ -962,8 +965,13 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 camera.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        //Open Camera System Activity
-                        openCamera();
+                        // As in the other form, the camera opens only with its permission.
+                        if (ActivityCompat.checkSelfPermission(RecordCreateActivity.this, permissionsRequired[0]) == PackageManager.PERMISSION_GRANTED) {
+                            //Open Camera System Activity
+                            openCamera();
+                        } else {
+                            ActivityCompat.requestPermissions(RecordCreateActivity.this, permissionsRequired, PERMISSION_CALLBACK_CONSTANT);
+                        }
 
                     }
                 });
@@ -1118,6 +1126,10 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
             for(int i=0; i<count; i++){
 
                 View view = formLayout.getChildAt(i);
+                // A hidden field, such as the date a category choice put away, is not sent.
+                if(view.getVisibility() != View.VISIBLE){
+                    continue;
+                }
 
                 // EditText and CheckBox both extend TextView, so their branches must come before
                 // the generic TextView branch.
@@ -1164,12 +1176,12 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                     }
                 }else if (view instanceof TextView){
 
-                    // Date and time views end up here. Visibility is not checked, so a hidden date
-                    // still sends its text.
+                    // Date and time views end up here. A placeholder set by a category choice
+                    // means no date was picked.
                     int viewId = view.getId();
                     String tvValue = ((TextView) view).getText().toString();
 
-                    if(viewId == -1 || tvValue.equals("")){
+                    if(viewId == -1 || tvValue.equals("") || tvValue.equals("To Be Conducted") || tvValue.equals("Schedule On")){
                         if(mandatoryField.containsKey(viewId)){
                             ready = false;
                             Toast.makeText(this, "Set " + mandatoryField.get(viewId),Toast.LENGTH_SHORT ).show();
@@ -1183,21 +1195,10 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
 
                 }else if (view instanceof LinearLayout){
 
-                    // Only the image row has a field id. Its value is the url from the last
-                    // successful upload.
-                    int viewId = view.getId();
-
-                    if(viewId == -1 || uploadImageResponse == null){
-                        if(mandatoryField.containsKey(viewId)){
-                            ready = false;
-                            Toast.makeText(this, "Please Attach A File",Toast.LENGTH_SHORT ).show();
-                            break;
-                        }
-                    }else {
-
-                        metaData.put(viewId+"", uploadImageResponse);
+                    if(!putImage(view, metaData)){
+                        ready = false;
+                        break;
                     }
-
                 }
             }
 
@@ -1344,6 +1345,12 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
     }
 
     /* Method to open native camera activity to click picture*/
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("fileUri", fileUri);
+    }
+
     public void openCamera(){
 
         // Asks a camera app to save a full-size photo to a fixed file, which is read back in
@@ -1484,6 +1491,8 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                             loadingDialog.dismiss();
                         }catch (Exception e){
                             e.printStackTrace();
+                            loadingDialog.dismiss();
+                            Toast.makeText(getApplicationContext(), "Image Upload Failed", Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -1541,9 +1550,8 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
     }
 
     /**
-     * VISIBLE builds the repeat sub-fields from taskRepeatObj at the end of the form and shows
-     * every tracked task view. Any other state hides the tracked text views and removes the
-     * tracked spinners and number fields from the layout.
+     * VISIBLE builds the repeat sub-fields from taskRepeatObj at the end of the form, once, and
+     * shows every tracked task view. Any other state hides them; the forms send no hidden field.
      */
     private void showTaskHiddenField(int visibilityState){
 
@@ -1573,7 +1581,10 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                         fieldValues = spinnerValues.getString(1);
                     }
 
-                    createTaskForm(fieldId, name, type, isMandatory, fieldValues);
+                    // Built on the first "Repeat" only; later ones show the same fields again.
+                    if(formLayout.findViewById(fieldId) == null){
+                        createTaskForm(fieldId, name, type, isMandatory, fieldValues);
+                    }
 
                 }
 
@@ -1604,24 +1615,17 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
             for(int i=0; i<taskHiddenTv.size(); i++){
                 TextView tv = taskHiddenTv.get(i);
                 tv.setVisibility(visibilityState);
-
-                // Only a text view whose text equals this string is removed; the rest are just
-                // hidden.
-                if(tv.getText().toString().equalsIgnoreCase("E.g. Once every 2 days")){
-                    formLayout.removeView(tv);
-                }
-
             }
 
             for(int j=0; j<taskHidderSpinner.size(); j++){
 
                 Spinner spinner = taskHidderSpinner.get(j);
-                formLayout.removeView(spinner);
+                spinner.setVisibility(visibilityState);
             }
 
             for(int k=0; k<taskHiddenEt.size(); k++){
                 EditText editText = taskHiddenEt.get(k);
-                formLayout.removeView(editText);
+                editText.setVisibility(visibilityState);
             }
 
         }
@@ -1644,8 +1648,25 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
     }
 
     /**
-     * Task version of getFormData. It has no image branch, skips hidden mandatory views, and
-     * treats the "End Date"/"End Time" placeholders as unset.
+     * Only the image row is a LinearLayout with a field id. Its value is the url from the last
+     * successful upload. A mandatory row without one shows a toast and returns false.
+     */
+    private boolean putImage(View imageRow, JSONObject metaData) throws Exception {
+        int viewId = imageRow.getId();
+        if(viewId == -1 || uploadImageResponse == null){
+            if(mandatoryField.containsKey(viewId)){
+                Toast.makeText(this, "Please Attach A File",Toast.LENGTH_SHORT ).show();
+                return false;
+            }
+        }else {
+            metaData.put(viewId+"", uploadImageResponse);
+        }
+        return true;
+    }
+
+    /**
+     * Task version of getFormData. It skips hidden views and treats the "End Date"/"End Time"
+     * placeholders as unset.
      */
     private void getTaskFormData(){
 
@@ -1672,6 +1693,10 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
             for(int i=0; i<count; i++){
 
                 View view = formLayout.getChildAt(i);
+                // Hidden fields, such as the repeat fields while "Onetime" is chosen, are not sent.
+                if(view.getVisibility() != View.VISIBLE){
+                    continue;
+                }
 
                 if(view instanceof EditText){
 
@@ -1710,6 +1735,13 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 else if (view instanceof CheckBox){
 
                     if(!putCheckBox((CheckBox) view, metaData)){
+                        ready = false;
+                        break;
+                    }
+                }
+                else if (view instanceof LinearLayout){
+
+                    if(!putImage(view, metaData)){
                         ready = false;
                         break;
                     }

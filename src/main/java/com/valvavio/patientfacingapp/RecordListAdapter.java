@@ -30,7 +30,7 @@ import org.json.JSONArray;
 public class RecordListAdapter extends BaseAdapter {
     private Activity activity;
     private ArrayList<HashMap<String, String>> data;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     public ImageLoader imageLoader;
     public JSONArray recordIdArr;
 
@@ -97,6 +97,7 @@ public class RecordListAdapter extends BaseAdapter {
             //Document Type
 
             recordAddNew.setVisibility(View.GONE);
+            recordSelect.setVisibility(View.GONE);
             // 60 by 60 is in pixels, since LayoutParams takes raw pixels, so the on-screen size
             // varies with screen density.
             RelativeLayout.LayoutParams params0 =  new RelativeLayout.LayoutParams(60, 60);
@@ -111,6 +112,8 @@ public class RecordListAdapter extends BaseAdapter {
 
             separator.setVisibility(View.GONE);
         }else{
+            recordAddNew.setVisibility(View.VISIBLE);
+            separator.setVisibility(View.VISIBLE);
             // The category's existing params are edited in place. The checkbox branch drops
             // ALIGN_PARENT_START so the label can sit right of the checkbox.
             RelativeLayout.LayoutParams params =  (RelativeLayout.LayoutParams) category.getLayoutParams();

@@ -550,10 +550,10 @@ public class RecordViewActivity extends AppCompatActivity {
             }
         };
 
-        queue.add(docRequest);
         // Volley's DefaultRetryPolicy with 20000 ms, 1 retry and multiplier 1.0 makes two
         // attempts: the first waits 20000 ms and the retry 20000 + 20000 * 1.0 = 40000 ms.
         docRequest.setRetryPolicy(new DefaultRetryPolicy(20000,1,1.0f));
+        queue.add(docRequest);
     }
 
     /**

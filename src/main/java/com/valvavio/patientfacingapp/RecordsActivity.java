@@ -818,6 +818,11 @@ public class RecordsActivity extends AppCompatActivity {
                         whiteIcon = getResources().getDrawable(R.drawable.ic_arrow_back);
                         whiteIcon.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_IN);
                         getSupportActionBar().setHomeAsUpIndicator(whiteIcon);
+                        bottomTextView.setText("ADD NEW RECORD");
+                        addNew.setVisibility(View.VISIBLE);
+                        tabHeader.setVisibility(View.VISIBLE);
+                        menu.getItem(0).setVisible(true);
+                        menu.getItem(1).setVisible(true);
                     }
                 }
         ) {
@@ -830,13 +835,13 @@ public class RecordsActivity extends AppCompatActivity {
                 return headers;
             }
         };
-        mRequestQueue.add(jsonObjectRequest);
         // 20000 ms timeout with one retry. With the default backoff multiplier of 1, the retry
         // waits 20000 + 20000 × 1 = 40000 ms, so a failure can take up to 60000 ms in all.
         jsonObjectRequest.setRetryPolicy(
                 new DefaultRetryPolicy(20000, 1,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         );
+        mRequestQueue.add(jsonObjectRequest);
     }
 
     /**
@@ -857,6 +862,8 @@ public class RecordsActivity extends AppCompatActivity {
                         try {
                             JSONObject resObj = response.getJSONObject("response");
                             JSONArray userArr = resObj.getJSONArray("user");
+                            // Each load replaces the doctors of an earlier one.
+                            docListData.clear();
                             for (int i = 0; i < userArr.length(); i++) {
                                 JSONObject obj = userArr.getJSONObject(i);
                                 HashMap<String, String> mapData = new HashMap<>();
@@ -877,8 +884,6 @@ public class RecordsActivity extends AppCompatActivity {
                                         mapData.put("ClinicCost",servObj.getString("interfaceDocPrice"));
                                     }
                                 }
-                                // Appends to docListData. The list is cleared only when back or
-                                // home leaves the picker.
                                 docListData.add(mapData);
                             }
                             recordList.setVisibility(View.GONE);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -120,10 +122,8 @@ public class RecordCreateTest extends AppTestCase {
         assertEquals("0", submit(form).getJSONObject("values").getString("147"));
     }
 
-    @Test
-    public void aPickedImageIsUploadedAndSavedWithTheRecord() throws Exception {
-        RecordCreateActivity form = startForm("11", "Investigations");
-        type(form, 111, "X-Ray");
+    /** Picks a small picture from the gallery and waits for its upload. */
+    private void pickImage(RecordCreateActivity form) throws Exception {
         Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         picture.eraseColor(0xFF1976D2);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -132,6 +132,13 @@ public class RecordCreateTest extends AppTestCase {
         shadowOf(form.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
         form.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(uri));
         waitForToast("Image Upload Successfully");
+    }
+
+    @Test
+    public void aPickedImageIsUploadedAndSavedWithTheRecord() throws Exception {
+        RecordCreateActivity form = startForm("11", "Investigations");
+        type(form, 111, "X-Ray");
+        pickImage(form);
         JSONObject record = submit(form);
         String path = record.getString("url");
         assertTrue(path, path.startsWith("records/116/"));
@@ -154,6 +161,9 @@ public class RecordCreateTest extends AppTestCase {
         assertEquals("To Be Conducted", ((TextView) invest.findViewById(115)).getText().toString());
         assertEquals(View.GONE, invest.findViewById(114).getVisibility());
         assertEquals(View.GONE, invest.findViewById(112).getVisibility());
+        type(invest, 111, "Lipid profile");
+        JSONObject planned = submit(invest).getJSONObject("values");
+        assertFalse(planned.has("114") || planned.has("115"));
 
         RecordCreateActivity immu = startForm("12", "Immunizations");
         ((Spinner) immu.findViewById(123)).setSelection(2);
@@ -175,6 +185,24 @@ public class RecordCreateTest extends AppTestCase {
     }
 
     @Test
+    public void aTaskImageAsksForTheCameraAndIsSavedWithTheTask() throws Exception {
+        JSONArray categories = backend.data.getJSONArray("recordCategories");
+        for (int i = 0; i < categories.length(); i++) {
+            if (categories.getJSONObject(i).getInt("id") == 15) {
+                categories.getJSONObject(i).getJSONArray("fields").put(new JSONObject().put("id", 200).put("field", "Photo")
+                        .put("type", 5).put("mandatory", 0).put("values", "").put("default", ""));
+            }
+        }
+        RecordCreateActivity task = startForm("15", "Task");
+        ((ViewGroup) task.findViewById(200)).getChildAt(2).performClick();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(task).getLastRequestedPermission().requestedPermissions[0]);
+        pickImage(task);
+        type(task, 190, "Photograph the rash");
+        select((Spinner) task.findViewById(191), 1);
+        assertTrue(submit(task).getString("url").startsWith("records/200/"));
+    }
+
+    @Test
     public void taskFormShowsItsRepeatFieldsAndSavesItsFixedFields() throws Exception {
         RecordCreateActivity task = startForm("15", "Task");
         Spinner frequency = task.findViewById(191);
@@ -183,8 +211,16 @@ public class RecordCreateTest extends AppTestCase {
         assertTrue(task.findViewById(198) instanceof EditText);
         assertTrue(task.findViewById(199) instanceof Spinner);
         assertEquals(View.VISIBLE, task.findViewById(194).getVisibility());
+        select(frequency, 0);
+        select(frequency, 2);
+        ViewGroup form = (ViewGroup) task.findViewById(198).getParent();
+        int repeats = 0;
+        for (int i = 0; i < form.getChildCount(); i++) {
+            repeats += form.getChildAt(i).getId() == 198 ? 1 : 0;
+        }
+        assertEquals(1, repeats);
         select(frequency, 1);
-        assertEquals(null, task.findViewById(198));
+        assertEquals(View.GONE, task.findViewById(198).getVisibility());
         assertEquals(View.GONE, task.findViewById(194).getVisibility());
         type(task, 190, "Drink water");
         JSONObject values = submit(task).getJSONObject("values");

@@ -93,6 +93,10 @@ public class RecordsTest extends AppTestCase {
         final ListView created = records.findViewById(R.id.recordCreateList);
         assertEquals("[Investigations, Immunizations, Task, Allergies, Medicine Prescription]", rows(created, R.id.recordCategoryTv).toString());
         assertEquals("[12, 1, 1, 1, 1]", rows(created, R.id.recordNumOfCountTv).toString());
+        View add = row(created, R.id.recordCategoryTv, "Allergies").findViewById(R.id.recordAddNewLayout);
+        assertEquals(View.VISIBLE, add.getVisibility());
+        add.performClick();
+        assertEquals("Allergies", nextStarted(records).getStringExtra("CategoryName"));
 
         records.findViewById(R.id.recordSharedTab).performClick();
         final ListView shared = records.findViewById(R.id.recordSharedList);
@@ -214,6 +218,18 @@ public class RecordsTest extends AppTestCase {
         assertEquals("[\"101\"]", allergy.toString());
         assertEquals("ADD NEW RECORD", bottom.getText().toString());
         assertTrue(shadowOf(records).getOptionsMenu().findItem(R.id.actionShare).isVisible());
+
+        // A second share lists each doctor once; when it fails, the screen is as before sharing.
+        shadowOf(records).clickMenuItem(R.id.actionShare);
+        tick(row(created, R.id.recordCategoryTv, "Allergies"), R.id.recordCategorySelectedCb);
+        records.findViewById(R.id.recordBottomAddNew).performClick();
+        waitFor(() -> doctors.getVisibility() == View.VISIBLE && doctors.getChildCount() > 0);
+        settle();
+        assertEquals(1, doctors.getAdapter().getCount());
+        backend.tokens().clear();
+        doctors.getChildAt(0).findViewById(R.id.docListCardLayout).performClick();
+        waitFor(() -> bottom.getText().toString().equals("ADD NEW RECORD"));
+        assertEquals(View.VISIBLE, records.findViewById(R.id.tabHeader).getVisibility());
     }
 
     @Test
