@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -489,7 +488,7 @@ public class BookSlotActivity extends AppCompatActivity implements DatePickerDia
      * filled with start times formatted as "HH:mm".
      */
     public void getSlots(){
-        RequestQueue requestQueue = Volley.newRequestQueue(this.getApplication());
+        RequestQueue requestQueue = AppRequest.newQueue(this.getApplication());
 
         progressBar.setVisibility(View.VISIBLE);
         emptyText.setVisibility(View.GONE);
@@ -568,7 +567,7 @@ public class BookSlotActivity extends AppCompatActivity implements DatePickerDia
     public void getApptRules(String mode, final String ruleType){
         // mode is chosen by the callers from the service name. The ruleType values are explained
         // in the note above.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppRequest.newQueue(this);
         String imgUrl = appConfigClass.getRules+"?mode="+mode+"&rule_type="+ruleType;
 
         final JsonObjectRequest registerRequest = new JsonObjectRequest(Request.Method.GET, imgUrl, null, new Response.Listener<JSONObject>() {

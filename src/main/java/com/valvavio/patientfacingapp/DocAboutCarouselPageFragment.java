@@ -23,7 +23,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.List;
@@ -103,7 +102,7 @@ public class DocAboutCarouselPageFragment extends Fragment {
      */
     public void getDocData(String url, final int type) {
         // create a request queue with the Volley Library
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = AppRequest.newQueue(getActivity());
 
         // Request a JSON response from the provided URL.
         progressBar.setVisibility(View.VISIBLE);
@@ -217,7 +216,7 @@ public class DocAboutCarouselPageFragment extends Fragment {
 
     public void getImageData(String url) {
         // create a request queue with the Volley Library
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = AppRequest.newQueue(getActivity());
         ImageRequest imgRequest = new ImageRequest(url, new com.android.volley.Response.Listener<Bitmap>() {
             @Override
             public void onResponse(Bitmap response) {
@@ -254,7 +253,7 @@ public class DocAboutCarouselPageFragment extends Fragment {
     }
 
     private void getInterfaceData() {
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = AppRequest.newQueue(getActivity());
 
         final String url = appConfigClass.getInterfaceData + "?interface_id=" + appConfigClass.appOrigin;
         // prepare the Request

@@ -18,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -68,7 +67,7 @@ public class DocDetailAboutTabActivity extends Fragment {
     }
 
     private void getDocDetail() {
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = AppRequest.newQueue(getActivity());
 
         // If no id is stored the default is an empty string, so the URL ends in "?id=".
         final String url = appConfigClass.getDocDetail + "?id=" + sharedPreferences.getString(appConfigClass.docId, "");

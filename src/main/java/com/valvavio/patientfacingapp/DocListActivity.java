@@ -16,7 +16,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -114,7 +113,7 @@ public class DocListActivity extends AppCompatActivity {
 
     public void getSpecificationList(){
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppRequest.newQueue(this);
 
         String URL = appConfigClass.checkDoc;
 
@@ -175,7 +174,7 @@ public class DocListActivity extends AppCompatActivity {
 
     public void getDocList(){
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppRequest.newQueue(this);
         // specPosition comes from the last tap, and its id is sent as the "id" query parameter.
         Log.d("Specification id", ""+String.valueOf(specId.get(specPosition)));
         String URL = appConfigClass.getDocList+"?id="+String.valueOf(specId.get(specPosition));

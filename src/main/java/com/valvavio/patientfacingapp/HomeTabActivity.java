@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -167,7 +166,7 @@ public class HomeTabActivity extends Fragment{
 
         if(isOnline()) {
             String reqUrl = appConfigClass.getMenuData + "?type=patient";
-            RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+            RequestQueue requestQueue = AppRequest.newQueue(getActivity());
 
             progressBar.setVisibility(View.VISIBLE);
             JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.GET, reqUrl, null,
@@ -284,7 +283,7 @@ public class HomeTabActivity extends Fragment{
      */
     private void getCarouselPageNum(String url, final int type){
         String reqUrl=url;
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = AppRequest.newQueue(getActivity());
 
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.GET, reqUrl, null,
                 new Response.Listener<JSONObject>() {

@@ -35,7 +35,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -155,7 +154,7 @@ public class LoginActivity extends AppCompatActivity {
                         otpLoading.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         otpLoading.setCancelable(false);
                         otpLoading.show();
-                        RequestQueue requestQueue = Volley.newRequestQueue(LoginActivity.this) ;
+                        RequestQueue requestQueue = AppRequest.newQueue(LoginActivity.this) ;
                         String url = appConfigClass.loginUrl ;
                         Map<String, String> params = new HashMap();
                         params.put("user",loginUsername.getText().toString()) ;
@@ -469,7 +468,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void getOTP(String phone) {
-        RequestQueue requestQueue = Volley.newRequestQueue(LoginActivity.this) ;
+        RequestQueue requestQueue = AppRequest.newQueue(LoginActivity.this) ;
         String url = appConfigClass.forgotPassOTP ;
         Map<String, String> params = new HashMap();
         params.put("phone",phone) ;
@@ -513,7 +512,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void updateForgotPassword(String phone,String pass,String cPass) {
-        RequestQueue requestQueue = Volley.newRequestQueue(LoginActivity.this) ;
+        RequestQueue requestQueue = AppRequest.newQueue(LoginActivity.this) ;
         String url = appConfigClass.forgotPassUpdate ;
         Map<String, String> params = new HashMap();
         params.put("password",pass) ;
@@ -563,7 +562,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void registerUser(String name,String email,String phone,String pass,String register, final int registerState){
-        RequestQueue requestQueue = Volley.newRequestQueue(LoginActivity.this);
+        RequestQueue requestQueue = AppRequest.newQueue(LoginActivity.this);
         String url = appConfigClass.signUp;
         try {
             signUpObj.put("name",name) ;
@@ -658,7 +657,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void getPatientDetails(){
-        RequestQueue requestQueue = Volley.newRequestQueue(LoginActivity.this) ;
+        RequestQueue requestQueue = AppRequest.newQueue(LoginActivity.this) ;
         String url = appConfigClass.getPatientDetail ;
         List<AppUserManager> userLst = appDatabaseManager.getUserData() ;
         if(userLst.size() > 0){
@@ -728,7 +727,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void updateNotiPlayerId(){
-        RequestQueue requestQueue = Volley.newRequestQueue(LoginActivity.this) ;
+        RequestQueue requestQueue = AppRequest.newQueue(LoginActivity.this) ;
         String playerId = appPreference.getString(appConfigClass.playerId,""); ;
         String url = appConfigClass.logout+"?user_id="+patientId+"&type=patient&action=login&player_id="+playerId ;
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, url,
@@ -762,7 +761,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void getPrivacyPolicy(int t){
-        RequestQueue requestQueue = Volley.newRequestQueue(LoginActivity.this) ;
+        RequestQueue requestQueue = AppRequest.newQueue(LoginActivity.this) ;
         String url = appConfigClass.getPolicy ;
         otpLoading = new ProgressDialog(LoginActivity.this);
         otpLoading.setMessage("Fetching Policies...");

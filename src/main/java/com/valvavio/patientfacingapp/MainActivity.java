@@ -34,7 +34,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.onesignal.OSSubscriptionObserver;
 import com.onesignal.OSSubscriptionStateChanges;
 import com.onesignal.OneSignal;
@@ -284,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
             String getMenu = appConfigClass.getMenuData + "?type=patient";
 
             // prepare the Request
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = AppRequest.newQueue(this);
             JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.GET, getMenu, null,
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -356,7 +355,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
         final String getVersionUrl = appConfigClass.checkNewAppVersion;
 
         // prepare the Request
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppRequest.newQueue(this);
         JSONObject postVersionValue = new JSONObject();
 
         try {
@@ -509,7 +508,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
      * subscription change has been seen yet.
      */
     public void sendPlayerId(final int userId) {
-        final RequestQueue requestQue = Volley.newRequestQueue(this);
+        final RequestQueue requestQue = AppRequest.newQueue(this);
         final String sendPlayerIdUrl = appConfigClass.insertNotiPlayerId;
         JSONObject notify = new JSONObject();
         try {

@@ -23,7 +23,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -187,7 +186,7 @@ public class MedicineOrderConfirmActivity extends AppCompatActivity {
      * load error. A failed lookup is only logged.
      */
     public void getAttachmentImage(String attachmentUrl){
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = AppRequest.newQueue(this);
         String url = appConfigClass.getAttachment;
         JSONObject messageJson = new JSONObject();
         try{

@@ -48,7 +48,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -234,7 +233,7 @@ public class MedicineOrderSelectedWayActivity extends AppCompatActivity implemen
      */
     public void getMedOrderList(final String currentOrPast){
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplication());
+        RequestQueue requestQueue = AppRequest.newQueue(getApplication());
         String url = appConfigClass.getMedOrderList + "?status=" + currentOrPast;
         loader.setVisibility(View.VISIBLE);
 
@@ -314,7 +313,7 @@ public class MedicineOrderSelectedWayActivity extends AppCompatActivity implemen
     private void getSingleRecordData(final String recordType){
 
         String recordListUrl;
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppRequest.newQueue(this);
         // Records are limited to category 37, the same catid that getFormData writes, so records
         // created here appear in the Existing list.
         recordListUrl = appConfigClass.getSingleRecordData + "?catid=37" + "&doctorId=" + AppConfigClass.patientId + "&patientId=" + AppConfigClass.patientId + "&sharedOrCreated=1&visibility=patient_view_visible&pref=patient_view_pref&per_page=10&page=" + pageNumber;
@@ -651,7 +650,7 @@ public class MedicineOrderSelectedWayActivity extends AppCompatActivity implemen
             }
         };
 
-        RequestQueue mRequestQueue = Volley.newRequestQueue(this);
+        RequestQueue mRequestQueue = AppRequest.newQueue(this);
         mRequestQueue.add(multipartRequest);
 
     }
@@ -669,7 +668,7 @@ public class MedicineOrderSelectedWayActivity extends AppCompatActivity implemen
      */
     private void addRecord(final JSONObject jsonObject) {
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppRequest.newQueue(this);
         String url = appConfigClass.addNewRecord;
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObject,
@@ -794,7 +793,7 @@ public class MedicineOrderSelectedWayActivity extends AppCompatActivity implemen
      */
     public void getAttachmentImage(String url) {
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppRequest.newQueue(this);
         String attachmentUrl = appConfigClass.getAttachment;
 
         JSONObject jsonObject = new JSONObject();

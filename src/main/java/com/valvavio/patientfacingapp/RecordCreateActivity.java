@@ -50,7 +50,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -219,7 +218,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
      */
     private void getRecordForm(String recordCID){
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = AppRequest.newQueue(this);
 
         String url = appConfigClass.getRecordFormStructure+"?record_category_id="+recordCID+"&visibility=patient_create_visible";
 
@@ -1224,7 +1223,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
 
         // Posts the finished record. The chat link step runs only when the screen was opened from
         // ChatViewActivity.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = AppRequest.newQueue(this);
 
         String url = appConfigClass.addNewRecord;
 
@@ -1536,7 +1535,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
 
         };
 
-        RequestQueue mRequestQueue = Volley.newRequestQueue(this);
+        RequestQueue mRequestQueue = AppRequest.newQueue(this);
 
 
         mRequestQueue.add(multipartRequest);
@@ -1874,7 +1873,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
     public void chatRecordUpdate(JSONObject postData){
 
         // Built on the application context because this activity has already called finish().
-        RequestQueue queue = Volley.newRequestQueue(getApplication());
+        RequestQueue queue = AppRequest.newQueue(getApplication());
 
         String getUrl = appConfigClass.saveChatRecords;
 

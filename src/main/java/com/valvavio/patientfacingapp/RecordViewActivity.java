@@ -31,7 +31,6 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.JsonRequest;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -260,7 +259,7 @@ public class RecordViewActivity extends AppCompatActivity {
      */
     private void getSingleRecordData(final String recordType) {
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = AppRequest.newQueue(this);
 
         // Query values are joined without URL encoding, so the ids used here must be URL-safe as
         // they are.
@@ -410,7 +409,7 @@ public class RecordViewActivity extends AppCompatActivity {
      */
     public void deleteRecord(final JSONObject deleteRecord) {
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = AppRequest.newQueue(this);
 
         String recordDeletePost = appConfigClass.deleteRecord;
 
@@ -494,7 +493,7 @@ public class RecordViewActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = AppRequest.newQueue(this);
 
         // Both the success and error listeners dismiss this dialog.
         progressBar.show();
@@ -563,7 +562,7 @@ public class RecordViewActivity extends AppCompatActivity {
      */
     public void getDocList() {
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = AppRequest.newQueue(this);
 
         loader.setVisibility(View.VISIBLE);
         emptyText.setVisibility(View.GONE);
@@ -679,7 +678,7 @@ public class RecordViewActivity extends AppCompatActivity {
      */
     public void getConsultantNote() {
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = AppRequest.newQueue(this);
 
         loader.setVisibility(View.VISIBLE);
 
@@ -789,7 +788,7 @@ public class RecordViewActivity extends AppCompatActivity {
      */
     public void getAttachmentImage(final String url) {
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = AppRequest.newQueue(this);
 
         String uploadProfilePic = appConfigClass.getAttachment;
 

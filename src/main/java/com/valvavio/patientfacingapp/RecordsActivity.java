@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -388,7 +387,7 @@ public class RecordsActivity extends AppCompatActivity {
      * the empty message.
      */
     private void getRecordOverview() {
-        RequestQueue mRequestQueue = Volley.newRequestQueue(RecordsActivity.this);
+        RequestQueue mRequestQueue = AppRequest.newQueue(RecordsActivity.this);
         String url = appConfigClass.getRecordOverview;
         loader.setVisibility(View.VISIBLE);
         emptyText.setVisibility(View.GONE);
@@ -480,7 +479,7 @@ public class RecordsActivity extends AppCompatActivity {
      * RecordCat and record_count as RecordCount.
      */
     private void getSharedRecordOverview() {
-        RequestQueue mRequestQueue = Volley.newRequestQueue(RecordsActivity.this);
+        RequestQueue mRequestQueue = AppRequest.newQueue(RecordsActivity.this);
         String url = appConfigClass.getSharedRecordOverview;
         loader.setVisibility(View.VISIBLE);
         emptyText.setVisibility(View.GONE);
@@ -542,7 +541,7 @@ public class RecordsActivity extends AppCompatActivity {
      * request, so back returns to the overview even if the request fails.
      */
     public void getSharedDocData() {
-        RequestQueue mRequestQueue = Volley.newRequestQueue(RecordsActivity.this);
+        RequestQueue mRequestQueue = AppRequest.newQueue(RecordsActivity.this);
         String url = appConfigClass.getSharedDocRecordList + "?doctorId=" + AppConfigClass.doctorId
                 + "&patientId=" + AppConfigClass.patientId;
         sharedState = 1;
@@ -616,7 +615,7 @@ public class RecordsActivity extends AppCompatActivity {
      * rows again.
      */
     private void getRecordCategoryType() {
-        RequestQueue mRequestQueue = Volley.newRequestQueue(RecordsActivity.this);
+        RequestQueue mRequestQueue = AppRequest.newQueue(RecordsActivity.this);
         String url = appConfigClass.getRecordCategoryTypes;
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
@@ -682,7 +681,7 @@ public class RecordsActivity extends AppCompatActivity {
      * clears the selection. Any other response leaves the list and selection unchanged.
      */
     public void deleteRecord(final JSONObject jsonObject) {
-        RequestQueue mRequestQueue = Volley.newRequestQueue(RecordsActivity.this);
+        RequestQueue mRequestQueue = AppRequest.newQueue(RecordsActivity.this);
         String url = appConfigClass.deleteRecordCategory;
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObject,
@@ -763,7 +762,7 @@ public class RecordsActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        RequestQueue mRequestQueue = Volley.newRequestQueue(RecordsActivity.this);
+        RequestQueue mRequestQueue = AppRequest.newQueue(RecordsActivity.this);
         progressBar.setMessage("Updating Record Data...");
         progressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressBar.setCancelable(false);
@@ -849,7 +848,7 @@ public class RecordsActivity extends AppCompatActivity {
      * the response arrives; on failure the title and hidden bars stay as set here.
      */
     public void getDocList() {
-        RequestQueue mRequestQueue = Volley.newRequestQueue(RecordsActivity.this);
+        RequestQueue mRequestQueue = AppRequest.newQueue(RecordsActivity.this);
         getSupportActionBar().setTitle("Select Doctor");
         addNew.setVisibility(View.GONE);
         tabHeader.setVisibility(View.GONE);

@@ -39,7 +39,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -413,7 +412,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
 
     private void getUserDetail(){
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = AppRequest.newQueue(this);
         String url = appConfigClass.getPatientDetail;
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
@@ -483,7 +482,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
 
     private void updateUserInfo(){
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = AppRequest.newQueue(this);
         String url="";
 
         // The dialog is not cancelable, so the screen stays blocked until a response or error
@@ -604,7 +603,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
 
     private void changePassword(JSONObject jsonObject){
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = AppRequest.newQueue(this);
         String url = appConfigClass.changePassword;
 
         otpLoading=new ProgressDialog(this);
@@ -681,7 +680,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
             id=appUserManagers.get(0).getUserId();
         }
         String oneSignalId=sharedPreferences.getString(appConfigClass.playerId,"");
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = AppRequest.newQueue(this);
         // user_id is 0 when no local row exists, and player_id is empty when none was saved in
         // preferences. Both are sent as they are.
         String url = appConfigClass.logout+"?user_id="+id+"&type=patient&action=logout&player_id="+oneSignalId;
@@ -740,7 +739,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
 
     private void getDocDetail(String docId){
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = AppRequest.newQueue(this);
         String url = appConfigClass.getDocDetail+"?id="+docId;
 
         otpLoading=new ProgressDialog(this);
@@ -908,7 +907,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
      */
     private void getPrivacyPolicy(final int type){
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = AppRequest.newQueue(this);
         String url = appConfigClass.getPolicy;
 
         otpLoading=new ProgressDialog(this);

@@ -29,7 +29,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -315,7 +314,7 @@ public class UserAddressActivity extends AppCompatActivity {
     private void getUserAddress(){
 
         // Each call creates its own request queue from the application context.
-        RequestQueue req = Volley.newRequestQueue(getApplication());
+        RequestQueue req = AppRequest.newQueue(getApplication());
         final String URL = appConfigClass.getSavedAddress;
 
         loader.setVisibility(View.VISIBLE);
@@ -448,7 +447,7 @@ public class UserAddressActivity extends AppCompatActivity {
 
     private void getCities(){
 
-        RequestQueue req = Volley.newRequestQueue(getApplication());
+        RequestQueue req = AppRequest.newQueue(getApplication());
         final String URL = appConfigClass.getCities;
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, URL, null,
@@ -505,7 +504,7 @@ public class UserAddressActivity extends AppCompatActivity {
      */
     private void getPincode(){
 
-        RequestQueue req = Volley.newRequestQueue(getApplication());
+        RequestQueue req = AppRequest.newQueue(getApplication());
         final String URL = appConfigClass.getPinCode;
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, URL, null,
@@ -553,7 +552,7 @@ public class UserAddressActivity extends AppCompatActivity {
      */
     private void saveAddress(JSONObject add){
 
-        RequestQueue req = Volley.newRequestQueue(getApplication());
+        RequestQueue req = AppRequest.newQueue(getApplication());
         final String URL = appConfigClass.addUserAddress;
 
         //Display Loading Dialog
