@@ -267,12 +267,6 @@ public class ChatRoomListAdapter extends BaseAdapter {
 
                 chatMessageApptPrice.setText(post.get("BookAptChatPrice"));
                 chatMessageApptSlot.setText(post.get("BookAptChatSlot"));
-
-                chatMessageBookApptLayout.setVisibility(View.VISIBLE);
-                chatMessageRecordLayout.setVisibility(View.GONE);
-                chatMessageOrderMedLayout.setVisibility(View.GONE);
-                chatMessageSelfLayout.setVisibility(View.GONE);
-                chatMessageDelayIntimateLayout.setVisibility(View.GONE);
             }
         }
 

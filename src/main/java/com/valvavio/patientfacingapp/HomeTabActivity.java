@@ -383,10 +383,6 @@ public class HomeTabActivity extends Fragment{
                     }else {
                         return HomeCarouselPageFragment.newInstance(imageSliderUrl.get(0));
                     }
-                case 1:
-                    return HomeCarouselPageFragment.newInstance(imageSliderUrl.get(isMultiDoc ? 1 : 0));
-                case 2:
-                    return HomeCarouselPageFragment.newInstance(imageSliderUrl.get(isMultiDoc ? 2 : 1));
                 default:
                     return HomeCarouselPageFragment.newInstance(imageSliderUrl.get(isMultiDoc ? position : position - 1));
             }

@@ -15,6 +15,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.NetworkImageView;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -71,16 +72,7 @@ public class MedicineOrderActivity extends AppCompatActivity {
                     }
                     JSONArray list = response.getJSONObject("response").getJSONArray("data");
                     for (int i = 0; i < list.length(); i++) {
-                        JSONObject order = list.getJSONObject(i);
-                        HashMap<String, String> row = new HashMap<>();
-                        row.put("OrderNo", order.getString("order_id"));
-                        row.put("OrderStatus", order.getString("status"));
-                        row.put("OrderDate", order.getString("created_at"));
-                        row.put("OrderType", status);
-                        row.put("OrderAddressId", order.getString("address_id"));
-                        row.put("OrderId", order.getString("id"));
-                        row.put("OrderRecordId", order.getString("record_id"));
-                        orders.add(row);
+                        orders.add(orderRow(list.getJSONObject(i), status));
                     }
                     if (status.equals("current")) {
                         getOrders("past");
@@ -93,6 +85,21 @@ public class MedicineOrderActivity extends AppCompatActivity {
                 }
             }
         }, null);
+    }
+
+    /**
+     * One order as MedicineOrderListAdapter shows it, tagged with the status it was asked under.
+     */
+    static HashMap<String, String> orderRow(JSONObject order, String type) throws JSONException {
+        HashMap<String, String> row = new HashMap<>();
+        row.put("OrderNo", order.getString("order_id"));
+        row.put("OrderStatus", order.getString("status"));
+        row.put("OrderDate", order.getString("created_at"));
+        row.put("OrderType", type);
+        row.put("OrderAddressId", order.getString("address_id"));
+        row.put("OrderId", order.getString("id"));
+        row.put("OrderRecordId", order.getString("record_id"));
+        return row;
     }
 
     public void cancelOrder(String orderId) {

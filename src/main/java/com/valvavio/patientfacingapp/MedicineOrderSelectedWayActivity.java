@@ -253,20 +253,9 @@ public class MedicineOrderSelectedWayActivity extends AppCompatActivity implemen
                                 emptyText.setVisibility(View.GONE);
 
                                 for (int i = 0; i < orderListArray.length(); i++) {
-                                    JSONObject orderListObject = orderListArray.getJSONObject(i);
-                                    HashMap<String, String> medListMap = new HashMap<String, String>();
-
-                                    medListMap.put("OrderNo", orderListObject.getString("order_id"));
-                                    medListMap.put("OrderStatus", orderListObject.getString("status"));
-                                    medListMap.put("OrderDate", orderListObject.getString("created_at"));
                                     // Every row is tagged with the status that was requested,
                                     // which is "past" when called from Repeat mode.
-                                    medListMap.put("OrderType", currentOrPast);
-                                    medListMap.put("OrderAddressId", orderListObject.getString("address_id"));
-                                    medListMap.put("OrderId", orderListObject.getString("id"));
-                                    medListMap.put("OrderRecordId", orderListObject.getString("record_id"));
-
-                                    medOrderList.add(medListMap);
+                                    medOrderList.add(MedicineOrderActivity.orderRow(orderListArray.getJSONObject(i), currentOrPast));
                                 }
 
                                 // A new adapter is built on each successful load over the shared

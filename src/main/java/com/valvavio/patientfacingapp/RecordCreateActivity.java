@@ -1756,15 +1756,9 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
 
                         if(mandatoryField.containsKey(viewId)){
 
-                            // Hidden mandatory views, such as End Date while "Onetime" is chosen,
-                            // do not block submission.
-                            if(view.getVisibility() == View.VISIBLE){
-
-                                ready = false;
-                                Toast.makeText(this, "Set " + mandatoryField.get(viewId),Toast.LENGTH_SHORT ).show();
-                                break;
-
-                            }
+                            ready = false;
+                            Toast.makeText(this, "Set " + mandatoryField.get(viewId),Toast.LENGTH_SHORT ).show();
+                            break;
 
                         }
                     }else {

@@ -272,19 +272,8 @@ public class UserAddressActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home: //is the id of the home button
-                // The up button first closes the form and returns to the list, showing the empty
-                // text if there are no addresses. It finishes the activity only when the form is
-                // already closed.
-                if(addressForm.getVisibility() == View.VISIBLE){
-                    addressForm.setVisibility(View.GONE);
-                    addressBottom.setVisibility(View.VISIBLE);
-                    addressView.setVisibility(View.VISIBLE);
-                    if(addressList.size() == 0){
-                        emptyText.setVisibility(View.VISIBLE);
-                    }
-                }else {
-                    finish();
-                }
+                // The up button acts as Back.
+                onBackPressed();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -293,7 +282,8 @@ public class UserAddressActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Back closes the form before it leaves the screen, as the up button does.
+        // Back first closes the form and returns to the list, showing the empty text if there are
+        // no addresses. It finishes the activity only when the form is already closed.
         if(addressForm.getVisibility() == View.VISIBLE){
             addressForm.setVisibility(View.GONE);
             addressBottom.setVisibility(View.VISIBLE);
