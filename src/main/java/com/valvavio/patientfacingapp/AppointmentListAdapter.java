@@ -262,7 +262,7 @@ public class AppointmentListAdapter extends BaseAdapter {
                 // Opens the host's slot picker for this saas id and stores the id and product that
                 // the later rebooking will send.
                 if (canModifyAppt(date.getText().toString(),time.getText().toString(),typeText.getText().toString())) {
-                    LinearLayout appointBookLayout = ((LinearLayout) activity.findViewById(R.id.appointBookSlotView));
+                    LinearLayout appointBookLayout = activity.findViewById(R.id.appointBookSlotView);
                     appointBookLayout.setVisibility(View.VISIBLE);
 
                     AppointmentActivity appointmentActivity = (AppointmentActivity) activity;

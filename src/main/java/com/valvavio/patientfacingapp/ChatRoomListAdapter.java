@@ -70,49 +70,49 @@ public class ChatRoomListAdapter extends BaseAdapter {
         if (convertView == null) {
             vi = inflater.inflate(R.layout.chat_message_row, null);
         }
-        TextView chatMessageSelfMsg = (TextView) vi.findViewById(R.id.chatMessageSelfMsg);
+        TextView chatMessageSelfMsg = vi.findViewById(R.id.chatMessageSelfMsg);
 
-        TextView chatMessageSelfTime = (TextView) vi.findViewById(R.id.chatMessageSelfTime);
-        ImageView chatMessageSelfReadStatus = (ImageView) vi.findViewById(R.id.chatMessageSelfReadStatus);
+        TextView chatMessageSelfTime = vi.findViewById(R.id.chatMessageSelfTime);
+        ImageView chatMessageSelfReadStatus = vi.findViewById(R.id.chatMessageSelfReadStatus);
 
-        TextView chatMessageApptType = (TextView) vi.findViewById(R.id.chatMessageApptType);
-        TextView chatMessageApptPrice = (TextView) vi.findViewById(R.id.chatMessageApptPrice);
-        TextView chatMessageApptSlot = (TextView) vi.findViewById(R.id.chatMessageApptSlot);
-        TextView chatMessageApptTime = (TextView) vi.findViewById(R.id.chatMessageApptTime);
-        TextView chatMessageApptId = (TextView) vi.findViewById(R.id.chatMessageApptId);
-        TextView chatMessageApptMinPerUse = (TextView) vi.findViewById(R.id.chatMessageApptMinPerUse);
-        ImageView chatMessageReadStatus = (ImageView) vi.findViewById(R.id.chatMessageReadStatus);
-        TextView chatMessageApptServiceId = (TextView) vi.findViewById(R.id.chatMessageApptServiceId);
+        TextView chatMessageApptType = vi.findViewById(R.id.chatMessageApptType);
+        TextView chatMessageApptPrice = vi.findViewById(R.id.chatMessageApptPrice);
+        TextView chatMessageApptSlot = vi.findViewById(R.id.chatMessageApptSlot);
+        TextView chatMessageApptTime = vi.findViewById(R.id.chatMessageApptTime);
+        TextView chatMessageApptId = vi.findViewById(R.id.chatMessageApptId);
+        TextView chatMessageApptMinPerUse = vi.findViewById(R.id.chatMessageApptMinPerUse);
+        ImageView chatMessageReadStatus = vi.findViewById(R.id.chatMessageReadStatus);
+        TextView chatMessageApptServiceId = vi.findViewById(R.id.chatMessageApptServiceId);
 
-        TextView chatMessageRecordPrimaryField = (TextView) vi.findViewById(R.id.chatMessageRecordPrimaryField);
-        TextView chatMessageRecordPrimaryKey = (TextView) vi.findViewById(R.id.chatMessageRecordPrimaryKey);
-        TextView chatMessageRecordSecondaryField = (TextView) vi.findViewById(R.id.chatMessageRecordSecondaryField);
-        TextView chatMessageRecordSecondaryKey = (TextView) vi.findViewById(R.id.chatMessageRecordSecondaryKey);
-        TextView chatMessageRecordTernaryField = (TextView) vi.findViewById(R.id.chatMessageRecordTernaryField);
-        TextView chatMessageRecordTernaryKey = (TextView) vi.findViewById(R.id.chatMessageRecordTernaryKey);
+        TextView chatMessageRecordPrimaryField = vi.findViewById(R.id.chatMessageRecordPrimaryField);
+        TextView chatMessageRecordPrimaryKey = vi.findViewById(R.id.chatMessageRecordPrimaryKey);
+        TextView chatMessageRecordSecondaryField = vi.findViewById(R.id.chatMessageRecordSecondaryField);
+        TextView chatMessageRecordSecondaryKey = vi.findViewById(R.id.chatMessageRecordSecondaryKey);
+        TextView chatMessageRecordTernaryField = vi.findViewById(R.id.chatMessageRecordTernaryField);
+        TextView chatMessageRecordTernaryKey = vi.findViewById(R.id.chatMessageRecordTernaryKey);
 
-        RelativeLayout chatMessageLayout = (RelativeLayout) vi.findViewById(R.id.chatMessageLayout);
-        RelativeLayout chatMessageSelfLayout = (RelativeLayout) vi.findViewById(R.id.chatMessageSelfLayout);
-        RelativeLayout chatMessageBookApptLayout = (RelativeLayout) vi.findViewById(R.id.chatMessageBookApptLayout);
-        RelativeLayout chatMessageRecordLayout = (RelativeLayout) vi.findViewById(R.id.chatMessageRecordLayout);
-        RelativeLayout chatMessageOrderMedLayout = (RelativeLayout) vi.findViewById(R.id.chatMessageOrderMedLayout);
-        RelativeLayout chatMessageDelayIntimateLayout = (RelativeLayout) vi.findViewById(R.id.chatMessageDelayIntimateLayout);
+        RelativeLayout chatMessageLayout = vi.findViewById(R.id.chatMessageLayout);
+        RelativeLayout chatMessageSelfLayout = vi.findViewById(R.id.chatMessageSelfLayout);
+        RelativeLayout chatMessageBookApptLayout = vi.findViewById(R.id.chatMessageBookApptLayout);
+        RelativeLayout chatMessageRecordLayout = vi.findViewById(R.id.chatMessageRecordLayout);
+        RelativeLayout chatMessageOrderMedLayout = vi.findViewById(R.id.chatMessageOrderMedLayout);
+        RelativeLayout chatMessageDelayIntimateLayout = vi.findViewById(R.id.chatMessageDelayIntimateLayout);
 
-        TextView chatMessageOrderMedPrimaryValue = (TextView) vi.findViewById(R.id.chatMessageOrderMedPrimaryValue);
-        TextView chatMessageOrderMedSecondaryValue = (TextView) vi.findViewById(R.id.chatMessageOrderMedSecondaryValue);
-        TextView chatMessageOrderMedTernaryValue = (TextView) vi.findViewById(R.id.chatMessageOrderMedTernaryValue);
-        TextView chatMessageOrderMedPrimaryFields = (TextView) vi.findViewById(R.id.chatMessageOrderMedPrimaryFields);
-        TextView chatMessageOrderMedSecondaryFields = (TextView) vi.findViewById(R.id.chatMessageOrderMedSecondaryFields);
-        TextView chatMessageOrderMedTernaryFields = (TextView) vi.findViewById(R.id.chatMessageOrderMedTernaryFields);
-        TextView chatMessageOrderMedTopText = (TextView) vi.findViewById(R.id.chatMessageOrderMedTopText);
-        TextView chatMessageOrderMedRecordId = (TextView) vi.findViewById(R.id.chatMessageOrderMedRecordId);
-        TextView chatMessageOrderMedAddressId = (TextView) vi.findViewById(R.id.chatMessageOrderMedAddressId);
-        TextView chatMessageOrderMedAddress = (TextView) vi.findViewById(R.id.chatMessageOrderMedAddress);
-        TextView chatMessageOrderMedContactPerson = (TextView) vi.findViewById(R.id.chatMessageOrderMedContactPerson);
-        TextView chatMessageOrderMedContactNo = (TextView) vi.findViewById(R.id.chatMessageOrderMedContactNo);
-        TextView chatMessageOrderMedRecordImg = (TextView) vi.findViewById(R.id.chatMessageOrderMedRecordImg);
+        TextView chatMessageOrderMedPrimaryValue = vi.findViewById(R.id.chatMessageOrderMedPrimaryValue);
+        TextView chatMessageOrderMedSecondaryValue = vi.findViewById(R.id.chatMessageOrderMedSecondaryValue);
+        TextView chatMessageOrderMedTernaryValue = vi.findViewById(R.id.chatMessageOrderMedTernaryValue);
+        TextView chatMessageOrderMedPrimaryFields = vi.findViewById(R.id.chatMessageOrderMedPrimaryFields);
+        TextView chatMessageOrderMedSecondaryFields = vi.findViewById(R.id.chatMessageOrderMedSecondaryFields);
+        TextView chatMessageOrderMedTernaryFields = vi.findViewById(R.id.chatMessageOrderMedTernaryFields);
+        TextView chatMessageOrderMedTopText = vi.findViewById(R.id.chatMessageOrderMedTopText);
+        TextView chatMessageOrderMedRecordId = vi.findViewById(R.id.chatMessageOrderMedRecordId);
+        TextView chatMessageOrderMedAddressId = vi.findViewById(R.id.chatMessageOrderMedAddressId);
+        TextView chatMessageOrderMedAddress = vi.findViewById(R.id.chatMessageOrderMedAddress);
+        TextView chatMessageOrderMedContactPerson = vi.findViewById(R.id.chatMessageOrderMedContactPerson);
+        TextView chatMessageOrderMedContactNo = vi.findViewById(R.id.chatMessageOrderMedContactNo);
+        TextView chatMessageOrderMedRecordImg = vi.findViewById(R.id.chatMessageOrderMedRecordImg);
 
-        TextView chatMessageDelayIntimateTopText = (TextView) vi.findViewById(R.id.chatMessageDelayIntimateTopText);
+        TextView chatMessageDelayIntimateTopText = vi.findViewById(R.id.chatMessageDelayIntimateTopText);
         Button chatMessageDelayIntimateInform = vi.findViewById(R.id.chatMessageDelayIntimateInform);
         Button chatMessageDelayIntimateCancelAppt = vi.findViewById(R.id.chatMessageDelayIntimateCancelAppt);
 
@@ -120,8 +120,8 @@ public class ChatRoomListAdapter extends BaseAdapter {
         LinearLayout ll7 = vi.findViewById(R.id.ll7);
         LinearLayout ll5 = vi.findViewById(R.id.ll5);
         LinearLayout ll6 = vi.findViewById(R.id.ll6);
-        TextView chatMessageRecordPrimaryFields = (TextView) vi.findViewById(R.id.chatMessageRecordPrimaryFields);
-        TextView chatMessageRecordSecondaryFields = (TextView) vi.findViewById(R.id.chatMessageRecordSecondaryFields);
+        TextView chatMessageRecordPrimaryFields = vi.findViewById(R.id.chatMessageRecordPrimaryFields);
+        TextView chatMessageRecordSecondaryFields = vi.findViewById(R.id.chatMessageRecordSecondaryFields);
 
         // Resets the appointment sub-rows on each bind. Only the BookApt and BookAptDocList
         // branches turn them back on.
@@ -593,7 +593,7 @@ public class ChatRoomListAdapter extends BaseAdapter {
                         activity.startActivity(intent);
                     } else {
                         Intent intent = new Intent(activity, ConfirmOrderActivity.class);
-                        TextView textView = (TextView) v.findViewById(R.id.chatMessageApptSlot);
+                        TextView textView = v.findViewById(R.id.chatMessageApptSlot);
                         // The slot text is expected as a date in "dd-MM-yyyy", a space, then a
                         // 24-hour time in "HH:mm". Its first two tokens are reformatted below.
                         String text[] = textView.getText().toString().split(" ");
@@ -626,7 +626,7 @@ public class ChatRoomListAdapter extends BaseAdapter {
                         Log.d("Slot Time", textView.getText().toString());
                         intent.putExtra("price", ((TextView) v.findViewById(R.id.chatMessageApptPrice)).getText().toString());
 
-                        TextView view = (TextView) v.findViewById(R.id.chatMessageApptType);
+                        TextView view = v.findViewById(R.id.chatMessageApptType);
                         intent.putExtra("slot_service", view.getText().toString());
                         // Only "Video" and "Chat" get the " Consult" suffix. Other types are
                         // passed unchanged.

@@ -65,11 +65,11 @@ public class DocAboutCarouselPageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.docabout_carousel_view, container, false);
 
-        docName = (TextView) rootView.findViewById(R.id.docAboutNameTv);
-        docSpecialisation = (TextView) rootView.findViewById(R.id.docAboutSpecialTv);
-        docImg = (ImageView) rootView.findViewById(R.id.docAboutImg);
-        readMore = (TextView) rootView.findViewById(R.id.docAboutReadMoreTv);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.docAboutLoader);
+        docName = rootView.findViewById(R.id.docAboutNameTv);
+        docSpecialisation = rootView.findViewById(R.id.docAboutSpecialTv);
+        docImg = rootView.findViewById(R.id.docAboutImg);
+        readMore = rootView.findViewById(R.id.docAboutReadMoreTv);
+        progressBar = rootView.findViewById(R.id.docAboutLoader);
 
         appConfigClass = new AppConfigClass();
         sharedPreferences = getActivity().getSharedPreferences(appConfigClass.appSharedPref, Context.MODE_PRIVATE);

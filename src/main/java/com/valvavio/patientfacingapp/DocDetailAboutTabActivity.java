@@ -43,14 +43,14 @@ public class DocDetailAboutTabActivity extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_docdet_about_tab, container, false);
-        docExp = (TextView) rootView.findViewById(R.id.aboutTabExpTv);
-        docQauli = (TextView) rootView.findViewById(R.id.aboutTabQualiTv);
-        docFocusArea = (TextView) rootView.findViewById(R.id.aboutTabFocusTv);
-        docLang = (TextView) rootView.findViewById(R.id.aboutTabLangTv);
-        expIcon = (ImageView) rootView.findViewById(R.id.aboutTabExpIcon);
-        qualifyIcon = (ImageView) rootView.findViewById(R.id.aboutTabQualiIcon);
-        focusIcon = (ImageView) rootView.findViewById(R.id.aboutTabFocusIcon);
-        langIcon = (ImageView) rootView.findViewById(R.id.aboutTabLangIcon);
+        docExp = rootView.findViewById(R.id.aboutTabExpTv);
+        docQauli = rootView.findViewById(R.id.aboutTabQualiTv);
+        docFocusArea = rootView.findViewById(R.id.aboutTabFocusTv);
+        docLang = rootView.findViewById(R.id.aboutTabLangTv);
+        expIcon = rootView.findViewById(R.id.aboutTabExpIcon);
+        qualifyIcon = rootView.findViewById(R.id.aboutTabQualiIcon);
+        focusIcon = rootView.findViewById(R.id.aboutTabFocusIcon);
+        langIcon = rootView.findViewById(R.id.aboutTabLangIcon);
 
         appConfigClass = new AppConfigClass();
         sharedPreferences = getActivity().getSharedPreferences(appConfigClass.appSharedPref, Context.MODE_PRIVATE);

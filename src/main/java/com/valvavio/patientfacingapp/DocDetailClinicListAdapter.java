@@ -58,15 +58,15 @@ public class DocDetailClinicListAdapter extends BaseAdapter {
             vi = inflater.inflate(R.layout.service_tab_clinic_list_row, null);
         }
 
-        TextView clinicName = (TextView) vi.findViewById(R.id.serviceTabClinic);
-        TextView subText = (TextView) vi.findViewById(R.id.serviceTabClinicSubText);
-        TextView cost = (TextView) vi.findViewById(R.id.serviceTabClinicCost);
-        TextView saasId = (TextView) vi.findViewById(R.id.serviceTabClinicSaas);
-        TextView id = (TextView) vi.findViewById(R.id.serviceTabClinicId);
-        TextView serviceId = (TextView) vi.findViewById(R.id.serviceTabClinicServiceId);
-        ImageView image = (ImageView) vi.findViewById(R.id.serviceTabCLIcon);
-        View viewLine = (View) vi.findViewById(R.id.serviceTabCLViewline);
-        RelativeLayout cardView = (RelativeLayout) vi.findViewById(R.id.clinicCard);
+        TextView clinicName = vi.findViewById(R.id.serviceTabClinic);
+        TextView subText = vi.findViewById(R.id.serviceTabClinicSubText);
+        TextView cost = vi.findViewById(R.id.serviceTabClinicCost);
+        TextView saasId = vi.findViewById(R.id.serviceTabClinicSaas);
+        TextView id = vi.findViewById(R.id.serviceTabClinicId);
+        TextView serviceId = vi.findViewById(R.id.serviceTabClinicServiceId);
+        ImageView image = vi.findViewById(R.id.serviceTabCLIcon);
+        View viewLine = vi.findViewById(R.id.serviceTabCLViewline);
+        RelativeLayout cardView = vi.findViewById(R.id.clinicCard);
 
         //change the color of clinic icon.
         image.setColorFilter(vi.getResources().getColor(R.color.colorPrimary), android.graphics.PorterDuff.Mode.SRC_IN);
@@ -94,11 +94,11 @@ public class DocDetailClinicListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // v is the clicked card, so these lookups find the row's own views only while they
                 // sit inside clinicCard.
-                TextView saasId = (TextView) v.findViewById(R.id.serviceTabClinicSaas);
-                TextView price = (TextView) v.findViewById(R.id.serviceTabClinicCost);
-                TextView name = (TextView) v.findViewById(R.id.serviceTabClinic);
-                TextView serviceId = (TextView) v.findViewById(R.id.serviceTabClinicServiceId);
-                TextView prodId = (TextView) v.findViewById(R.id.serviceTabClinicId);
+                TextView saasId = v.findViewById(R.id.serviceTabClinicSaas);
+                TextView price = v.findViewById(R.id.serviceTabClinicCost);
+                TextView name = v.findViewById(R.id.serviceTabClinic);
+                TextView serviceId = v.findViewById(R.id.serviceTabClinicServiceId);
+                TextView prodId = v.findViewById(R.id.serviceTabClinicId);
                 Intent bookSlot = new Intent(activity, BookSlotActivity.class);
                 bookSlot.putExtra("slot_saas_id", saasId.getText().toString());
                 bookSlot.putExtra("slot_service_price", price.getText().toString());

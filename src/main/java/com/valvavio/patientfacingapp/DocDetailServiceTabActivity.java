@@ -64,21 +64,21 @@ public class DocDetailServiceTabActivity extends Fragment {
         // Inflate the layout for this fragment
         View docDetServiceView= inflater.inflate(R.layout.activity_docdet_service_tab,container,false);
 
-        videoText=(TextView)docDetServiceView.findViewById(R.id.serviceTabVideo);
-        videoIcon=(ImageView)docDetServiceView.findViewById(R.id.serviceTabVIcon);
-        instantIcon=(ImageView)docDetServiceView.findViewById(R.id.serviceTabIVIcon);
-        chatIcon=(ImageView)docDetServiceView.findViewById(R.id.serviceTabCIcon);
-        videoLayout=(RelativeLayout)docDetServiceView.findViewById(R.id.serviceTabVideoCard);
-        chatLayout=(RelativeLayout)docDetServiceView.findViewById(R.id.serviceTabChatCard);
-        instantLayout=(RelativeLayout)docDetServiceView.findViewById(R.id.serviceTabInstantCard);
-        clinicLayout=(RelativeLayout)docDetServiceView.findViewById(R.id.serviceTabClinicCard);
-        videoPrice=(TextView)docDetServiceView.findViewById(R.id.serviceTabVideoCost);
-        instantPrice=(TextView)docDetServiceView.findViewById(R.id.serviceTabInstantCost);
-        chatPrice=(TextView)docDetServiceView.findViewById(R.id.serviceTabChatCost);
-        videoSubText=(TextView)docDetServiceView.findViewById(R.id.serviceTabVideoSubText);
-        chatSubText=(TextView)docDetServiceView.findViewById(R.id.serviceTabChatSubText);
-        instantSubText=(TextView)docDetServiceView.findViewById(R.id.serviceTabInstantSubText);
-        clinicListView=(ListView)docDetServiceView.findViewById(R.id.serviceTabClinicList);
+        videoText=docDetServiceView.findViewById(R.id.serviceTabVideo);
+        videoIcon=docDetServiceView.findViewById(R.id.serviceTabVIcon);
+        instantIcon=docDetServiceView.findViewById(R.id.serviceTabIVIcon);
+        chatIcon=docDetServiceView.findViewById(R.id.serviceTabCIcon);
+        videoLayout=docDetServiceView.findViewById(R.id.serviceTabVideoCard);
+        chatLayout=docDetServiceView.findViewById(R.id.serviceTabChatCard);
+        instantLayout=docDetServiceView.findViewById(R.id.serviceTabInstantCard);
+        clinicLayout=docDetServiceView.findViewById(R.id.serviceTabClinicCard);
+        videoPrice=docDetServiceView.findViewById(R.id.serviceTabVideoCost);
+        instantPrice=docDetServiceView.findViewById(R.id.serviceTabInstantCost);
+        chatPrice=docDetServiceView.findViewById(R.id.serviceTabChatCost);
+        videoSubText=docDetServiceView.findViewById(R.id.serviceTabVideoSubText);
+        chatSubText=docDetServiceView.findViewById(R.id.serviceTabChatSubText);
+        instantSubText=docDetServiceView.findViewById(R.id.serviceTabInstantSubText);
+        clinicListView=docDetServiceView.findViewById(R.id.serviceTabClinicList);
         appConfigClass=new AppConfigClass();
         // The doctor id for the request is read from this store.
         sharedPreferences=getActivity().getSharedPreferences(appConfigClass.appSharedPref,Context.MODE_PRIVATE);
@@ -89,8 +89,8 @@ public class DocDetailServiceTabActivity extends Fragment {
         instantVDataObj=new JSONObject();
         appDatabaseManager=new AppDatabaseManager(getContext());
 
-        emptyText=(TextView)docDetServiceView.findViewById(R.id.serviceTabEmptyText);
-        loader=(ProgressBar)docDetServiceView.findViewById(R.id.serviceTabLoader);
+        emptyText=docDetServiceView.findViewById(R.id.serviceTabEmptyText);
+        loader=docDetServiceView.findViewById(R.id.serviceTabLoader);
 
         videoIcon.setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
         instantIcon.setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN);

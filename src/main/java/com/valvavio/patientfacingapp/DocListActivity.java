@@ -59,7 +59,7 @@ public class DocListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_doc_list);
 
-        docNspecList = (ListView) findViewById(R.id.docNspecList);
+        docNspecList = findViewById(R.id.docNspecList);
 
         appConfigClass = new AppConfigClass();
 

@@ -75,21 +75,21 @@ public class DocListAdapter extends BaseAdapter {
         if(view == null)
 
             view = inflater.inflate(R.layout.doc_list_row, null);
-        TextView id = (TextView) view.findViewById(R.id.docListIdTv);
-        TextView nameTv = (TextView) view.findViewById(R.id.docListNameTv);
-        TextView chatCostTv = (TextView) view.findViewById(R.id.docListChatCostTv);
-        TextView videoCostTv = (TextView) view.findViewById(R.id.docListVideoCostTv);
-        TextView clinicCostTv = (TextView) view.findViewById(R.id.docListClinicCostTv);
-        TextView specTv = (TextView) view.findViewById(R.id.docListSpecialisationTv);
+        TextView id = view.findViewById(R.id.docListIdTv);
+        TextView nameTv = view.findViewById(R.id.docListNameTv);
+        TextView chatCostTv = view.findViewById(R.id.docListChatCostTv);
+        TextView videoCostTv = view.findViewById(R.id.docListVideoCostTv);
+        TextView clinicCostTv = view.findViewById(R.id.docListClinicCostTv);
+        TextView specTv = view.findViewById(R.id.docListSpecialisationTv);
 
-        NetworkImageView docImageView = (NetworkImageView) view.findViewById(R.id.docListIcon);
-        ImageView chatImageView = (ImageView) view.findViewById(R.id.docListChatIcon);
-        ImageView videoImageView = (ImageView) view.findViewById(R.id.docListVideoIcon);
-        ImageView clinicImageView = (ImageView) view.findViewById(R.id.docListClinicIcon);
+        NetworkImageView docImageView = view.findViewById(R.id.docListIcon);
+        ImageView chatImageView = view.findViewById(R.id.docListChatIcon);
+        ImageView videoImageView = view.findViewById(R.id.docListVideoIcon);
+        ImageView clinicImageView = view.findViewById(R.id.docListClinicIcon);
 
-        CardView cardView = (CardView) view.findViewById(R.id.docListCardLayout);
-        View lineView = (View) view.findViewById(R.id.docListLineDivider);
-        RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.docListTopLayout);
+        CardView cardView = view.findViewById(R.id.docListCardLayout);
+        View lineView = view.findViewById(R.id.docListLineDivider);
+        RelativeLayout rl = view.findViewById(R.id.docListTopLayout);
 
 
         chatImageView.setColorFilter(view.getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
@@ -174,7 +174,7 @@ public class DocListAdapter extends BaseAdapter {
 
                 // The id is read from the id TextView inside the clicked card, which getView
                 // filled from DocId.
-                TextView textView = (TextView)view.findViewById(R.id.docListIdTv);
+                TextView textView = view.findViewById(R.id.docListIdTv);
 
                 if(activity.getClass().getSimpleName().equalsIgnoreCase("RecordViewActivity")){
 

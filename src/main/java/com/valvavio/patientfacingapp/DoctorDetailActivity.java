@@ -42,7 +42,7 @@ public class DoctorDetailActivity extends AppCompatActivity  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_doctor_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setTitle("");
@@ -50,9 +50,9 @@ public class DoctorDetailActivity extends AppCompatActivity  {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-        docImage = (ImageView) findViewById(R.id.docDetailImage);
-        docName = (TextView) findViewById(R.id.docDetailName);
-        docSpec = (TextView) findViewById(R.id.docDetailSpec);
+        docImage = findViewById(R.id.docDetailImage);
+        docName = findViewById(R.id.docDetailName);
+        docSpec = findViewById(R.id.docDetailSpec);
 
         appConfigClass = new AppConfigClass();
         sharedPreferences = getSharedPreferences(appConfigClass.appSharedPref,Context.MODE_PRIVATE);
@@ -76,8 +76,8 @@ public class DoctorDetailActivity extends AppCompatActivity  {
         getDocDetail();
 
 
-        final CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
-        final AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
+        final CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.toolbar_layout);
+        final AppBarLayout appBarLayout = findViewById(R.id.app_bar);
 
         // Show the doctor's name in the toolbar only when the app bar is fully collapsed
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
@@ -104,12 +104,12 @@ public class DoctorDetailActivity extends AppCompatActivity  {
             }
         });
 
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.docDetailTabLayout);
+        final TabLayout tabLayout = findViewById(R.id.docDetailTabLayout);
         tabLayout.addTab(tabLayout.newTab().setText("Services"));
         tabLayout.addTab(tabLayout.newTab().setText("About"));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.docDetailViewPager);
+        final ViewPager viewPager = findViewById(R.id.docDetailViewPager);
         final DocDetailTabPageAdapter docDetailTabPageAdapter = new DocDetailTabPageAdapter
                 (getSupportFragmentManager(), 2);
         viewPager.setAdapter(docDetailTabPageAdapter);

@@ -85,12 +85,12 @@ public class HomeListAdapter extends BaseAdapter {
         if(convertView==null)
             vi = inflater.inflate(R.layout.home_list_row, null);
 
-        TextView categoryName = (TextView)vi.findViewById(R.id.categoryNameTv);
-        TextView actionName =(TextView)vi.findViewById(R.id.categoryActionTv);
-        ImageView categoryIcon=(ImageView)vi.findViewById(R.id.categoryIcon);
-        ImageView categoryActionIcon=(ImageView)vi.findViewById(R.id.categoryActionIcon);
-        RelativeLayout categoryCardRl=(RelativeLayout)vi.findViewById(R.id.categoryCard);
-        LinearLayout btnAction=(LinearLayout)vi.findViewById(R.id.categoryActionBtn);
+        TextView categoryName = vi.findViewById(R.id.categoryNameTv);
+        TextView actionName =vi.findViewById(R.id.categoryActionTv);
+        ImageView categoryIcon=vi.findViewById(R.id.categoryIcon);
+        ImageView categoryActionIcon=vi.findViewById(R.id.categoryActionIcon);
+        RelativeLayout categoryCardRl=vi.findViewById(R.id.categoryCard);
+        LinearLayout btnAction=vi.findViewById(R.id.categoryActionBtn);
 
         // SRC_IN keeps each icon's shape and paints it in colorPrimary.
         categoryIcon.setColorFilter(vi.getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
@@ -138,7 +138,7 @@ public class HomeListAdapter extends BaseAdapter {
                 // The label is looked up inside the clicked button, so categoryActionTv must sit
                 // within categoryActionBtn. Labels are compared ignoring case, and any other label
                 // does nothing.
-                TextView action=(TextView)v.findViewById(R.id.categoryActionTv);
+                TextView action=v.findViewById(R.id.categoryActionTv);
                 if (action.getText().toString().equalsIgnoreCase("Book")){
                     // Both stored counts default to 0, which leads to the doctor detail page. The
                     // list opens only with isSpecList above 2 or isDocList above 1. For example, 2

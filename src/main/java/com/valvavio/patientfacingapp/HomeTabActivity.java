@@ -72,8 +72,8 @@ public class HomeTabActivity extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_home_tab,container,false);
-        list=(ListView)view.findViewById(R.id.homeTabList);
-        progressBar=(ProgressBar)view.findViewById(R.id.homeTabListLoader);
+        list=view.findViewById(R.id.homeTabList);
+        progressBar=view.findViewById(R.id.homeTabListLoader);
 
         appConfigClass=new AppConfigClass();
         menuItemList= new ArrayList<HashMap<String, String>>();
@@ -88,7 +88,7 @@ public class HomeTabActivity extends Fragment{
         getMenu();
         getCarouselPageNum(appConfigClass.checkDoc,0);
 
-        carouselViewPager=(ViewPager) view.findViewById(R.id.homeCarousel);
+        carouselViewPager=view.findViewById(R.id.homeCarousel);
         // Keeps up to 3 pages on each side of the current one alive.
         carouselViewPager.setOffscreenPageLimit(3);
 

@@ -119,12 +119,12 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
         /**
          * This will display tab on top of activity.
          */
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         tabLayout.addTab(tabLayout.newTab().setText("Home"));
         tabLayout.addTab(tabLayout.newTab().setText("Assistant"));
         tabLayout.setTabTextColors(Color.parseColor("#727272"), getResources().getColor(R.color.colorPrimary));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        final ViewPager viewPager = findViewById(R.id.pager);
 
         // Only Home and Assistant tabs exist here. A Library tab is appended later by getTabMenu,
         // only when the server or cached menu lists it, and its page comes with it.
@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                                 // tabs added so far stay.
                                 JSONArray menuArray = response.getJSONArray("menuItem");
                                 for (int i = 0; i < menuArray.length(); i++) {
-                                    JSONObject menuSub = (JSONObject) menuArray.getJSONObject(i);
+                                    JSONObject menuSub = menuArray.getJSONObject(i);
                                     JSONObject menuName = menuSub.optJSONObject("interface_menu");
 
                                     // Each matching entry adds its own tab, so a repeated Library
@@ -420,17 +420,17 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
         View view21 = LayoutInflater.from(this).inflate(R.layout.app_update_dialog, null);
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.setView(view21);
-        EditText couponText = (EditText) view21.findViewById(R.id.confirmApplyCouponTv);
+        EditText couponText = view21.findViewById(R.id.confirmApplyCouponTv);
         // Back and outside taps cannot dismiss the dialog; only its buttons can.
         builder.setCancelable(false);
         final android.support.v7.app.AlertDialog updateDialog = builder.create();
 
-        LinearLayout updateLater = (LinearLayout) view21.findViewById(R.id.updateLater);
-        LinearLayout updateNow = (LinearLayout) view21.findViewById(R.id.updateNow);
-        ImageView updateLaterIcon = (ImageView) view21.findViewById(R.id.updateLaterIcon);
-        ImageView updateNowIcon = (ImageView) view21.findViewById(R.id.updateNowIcon);
-        TextView updateLaterText = (TextView) view21.findViewById(R.id.updateLaterText);
-        TextView updateHeaderText = (TextView) view21.findViewById(R.id.updateHeaderText);
+        LinearLayout updateLater = view21.findViewById(R.id.updateLater);
+        LinearLayout updateNow = view21.findViewById(R.id.updateNow);
+        ImageView updateLaterIcon = view21.findViewById(R.id.updateLaterIcon);
+        ImageView updateNowIcon = view21.findViewById(R.id.updateNowIcon);
+        TextView updateLaterText = view21.findViewById(R.id.updateLaterText);
+        TextView updateHeaderText = view21.findViewById(R.id.updateHeaderText);
 
         updateLaterIcon.setColorFilter(Color.WHITE, android.graphics.PorterDuff.Mode.SRC_IN);
         updateNowIcon.setColorFilter(Color.WHITE, android.graphics.PorterDuff.Mode.SRC_IN);

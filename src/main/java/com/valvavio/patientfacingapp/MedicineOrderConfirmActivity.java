@@ -55,12 +55,12 @@ public class MedicineOrderConfirmActivity extends AppCompatActivity {
         upArrow.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_IN);
         getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
-        confimOrder = (LinearLayout)findViewById(R.id.medOrderConfirmNow);
-        instruct = (EditText)findViewById(R.id.medOrderConfirmAttachInstruct);
-        name = (TextView)findViewById(R.id.medOrderConfirmDeliveryName);
-        phone = (TextView)findViewById(R.id.medOrderConfirmDeliveryNumber);
-        address = (TextView)findViewById(R.id.medOrderConfirmDeliveryAddress);
-        preview = (NetworkImageView)findViewById(R.id.medOrderConfirmAttachImg);
+        confimOrder = findViewById(R.id.medOrderConfirmNow);
+        instruct = findViewById(R.id.medOrderConfirmAttachInstruct);
+        name = findViewById(R.id.medOrderConfirmDeliveryName);
+        phone = findViewById(R.id.medOrderConfirmDeliveryNumber);
+        address = findViewById(R.id.medOrderConfirmDeliveryAddress);
+        preview = findViewById(R.id.medOrderConfirmAttachImg);
 
         appConfigClass = new AppConfigClass();
 

@@ -70,21 +70,21 @@ public class MedicineOrderListAdapter extends BaseAdapter {
         if(convertView==null)
             vi = inflater.inflate(R.layout.medicine_order_list_row, null);
 
-        TextView orderNo =(TextView)vi.findViewById(R.id.medOrderListOrderNo);
-        TextView date = (TextView)vi.findViewById(R.id.medOrderListDate);
-        TextView status = (TextView)vi.findViewById(R.id.medOrderListStatus);
-        TextView cancelBtn = (TextView)vi.findViewById(R.id.medOrderListCancelBtn);
-        TextView callBtn = (TextView)vi.findViewById(R.id.medOrderListCallBtn);
-        TextView trackBtn = (TextView)vi.findViewById(R.id.medOrderListTrackBtn);
+        TextView orderNo =vi.findViewById(R.id.medOrderListOrderNo);
+        TextView date = vi.findViewById(R.id.medOrderListDate);
+        TextView status = vi.findViewById(R.id.medOrderListStatus);
+        TextView cancelBtn = vi.findViewById(R.id.medOrderListCancelBtn);
+        TextView callBtn = vi.findViewById(R.id.medOrderListCallBtn);
+        TextView trackBtn = vi.findViewById(R.id.medOrderListTrackBtn);
         // The three ids are kept in row TextViews so the click listeners can read them back from
         // the row.
-        TextView addressId = (TextView)vi.findViewById(R.id.medOrderListAddressId);
-        TextView orderId = (TextView)vi.findViewById(R.id.medOrderListOrderId);
-        TextView recordId = (TextView)vi.findViewById(R.id.medOrderListRecordId);
-        Button details = (Button)vi.findViewById(R.id.medOrderListDetails);
-        ImageView cancelIcon = (ImageView)vi.findViewById(R.id.medOrderListCancelIcon);
-        ImageView callIcon = (ImageView)vi.findViewById(R.id.medOrderListCallIcon);
-        ImageView trackIcon = (ImageView)vi.findViewById(R.id.medOrderListTrackIcon);
+        TextView addressId = vi.findViewById(R.id.medOrderListAddressId);
+        TextView orderId = vi.findViewById(R.id.medOrderListOrderId);
+        TextView recordId = vi.findViewById(R.id.medOrderListRecordId);
+        Button details = vi.findViewById(R.id.medOrderListDetails);
+        ImageView cancelIcon = vi.findViewById(R.id.medOrderListCancelIcon);
+        ImageView callIcon = vi.findViewById(R.id.medOrderListCallIcon);
+        ImageView trackIcon = vi.findViewById(R.id.medOrderListTrackIcon);
 
         cancelIcon.setColorFilter(vi.getResources().getColor(R.color.colorIconDefault), PorterDuff.Mode.SRC_IN);
         callIcon.setColorFilter(vi.getResources().getColor(R.color.colorIconDefault), PorterDuff.Mode.SRC_IN);

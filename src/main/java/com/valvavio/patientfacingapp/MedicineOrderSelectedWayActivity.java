@@ -800,7 +800,7 @@ public class MedicineOrderSelectedWayActivity extends AppCompatActivity implemen
                         try {
                             View dialogMessage = getLayoutInflater().inflate(R.layout.image_view_dialog, null);
                             NetworkImageView imageView;
-                            imageView = (NetworkImageView) dialogMessage.findViewById(R.id.imageView);
+                            imageView = dialogMessage.findViewById(R.id.imageView);
                             imageLoader = AppImageRequest.getInstance(MedicineOrderSelectedWayActivity.this).getImageLoader();
                             // The server returns the viewable image address as the string in
                             // "response". ic_profile shows while it loads and the alert icon shows

@@ -29,10 +29,10 @@ public class MedicineOrderWaysActivity extends AppCompatActivity {
         upArrow.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_IN);
         getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
-        upload = (RelativeLayout)findViewById(R.id.medOrderWayUploadLayout);
-        existing = (RelativeLayout)findViewById(R.id.medOrderWayExistingLayout);
-        repeat = (RelativeLayout)findViewById(R.id.medOrderWayRepeatLayout);
-        hiw = (RelativeLayout)findViewById(R.id.medOrderWayHiwLayout);
+        upload = findViewById(R.id.medOrderWayUploadLayout);
+        existing = findViewById(R.id.medOrderWayExistingLayout);
+        repeat = findViewById(R.id.medOrderWayRepeatLayout);
+        hiw = findViewById(R.id.medOrderWayHiwLayout);
 
         // This screen stays on the back stack, so backing out of the next step returns here.
         upload.setOnClickListener(new View.OnClickListener() {

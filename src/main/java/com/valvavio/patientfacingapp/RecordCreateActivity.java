@@ -249,7 +249,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                                             fieldId = fieldStructure.getInt("id");
                                             fieldName = fieldStructure.getString("field");
                                             JSONArray fieldTypeArr = fieldStructure.getJSONArray("field_type");
-                                            JSONObject typeObj = (JSONObject)fieldTypeArr.getJSONObject(0);
+                                            JSONObject typeObj = fieldTypeArr.getJSONObject(0);
                                             fieldType = typeObj.getInt("type");
 
                                             fieldMandatory = typeObj.getInt("is_mandatory");
@@ -292,7 +292,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                                     String name = formElement.getString("field");
 
                                     JSONArray fieldTypeArr = formElement.getJSONArray("field_type");
-                                    JSONObject typeObj = (JSONObject)fieldTypeArr.getJSONObject(0);
+                                    JSONObject typeObj = fieldTypeArr.getJSONObject(0);
                                     int elementType = typeObj.getInt("type");
 
                                     int isMandatory = typeObj.getInt("is_mandatory");
@@ -1563,7 +1563,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
 
                 for(int m=0; m<fieldArr.length(); m++){
 
-                    JSONObject fieldObj = (JSONObject) fieldArr.getJSONObject(m);
+                    JSONObject fieldObj = fieldArr.getJSONObject(m);
                     int fieldId = fieldObj.getInt("id");
                     int type = fieldObj.getInt("type");
                     // Every sub-field built from this entry shares the entry's "field" name as its

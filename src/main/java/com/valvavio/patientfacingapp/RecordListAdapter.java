@@ -64,15 +64,15 @@ public class RecordListAdapter extends BaseAdapter {
         if(convertView==null)
             vi = inflater.inflate(R.layout.record_list_row, null);
 
-        final TextView category = (TextView)vi.findViewById(R.id.recordCategoryTv);
-        final TextView categoryId = (TextView)vi.findViewById(R.id.recordCategoryListId);
-        TextView count = (TextView)vi.findViewById(R.id.recordNumOfCountTv);
-        ImageView forwardIcon = (ImageView)vi.findViewById(R.id.recordForwardIcon);
-        ImageView addIcon = (ImageView)vi.findViewById(R.id.recordAddIcon);
-        LinearLayout recordCountLayout = (LinearLayout)vi.findViewById(R.id.recordCategoryCountLayout);
-        RelativeLayout recordAddNew = (RelativeLayout)vi.findViewById(R.id.recordAddNewLayout);
+        final TextView category = vi.findViewById(R.id.recordCategoryTv);
+        final TextView categoryId = vi.findViewById(R.id.recordCategoryListId);
+        TextView count = vi.findViewById(R.id.recordNumOfCountTv);
+        ImageView forwardIcon = vi.findViewById(R.id.recordForwardIcon);
+        ImageView addIcon = vi.findViewById(R.id.recordAddIcon);
+        LinearLayout recordCountLayout = vi.findViewById(R.id.recordCategoryCountLayout);
+        RelativeLayout recordAddNew = vi.findViewById(R.id.recordAddNewLayout);
         View separator = vi.findViewById(R.id.recordSeparator);
-        final CheckBox recordSelect = (CheckBox)vi.findViewById(R.id.recordCategorySelectedCb);
+        final CheckBox recordSelect = vi.findViewById(R.id.recordCategorySelectedCb);
         final RecordsActivity recordsActivity = (RecordsActivity) activity;
 
         forwardIcon.setColorFilter(vi.getResources().getColor(R.color.colorIconDefault), PorterDuff.Mode.SRC_IN);

@@ -88,16 +88,16 @@ public class RecordViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_record_view);
 
-        recordViewList = (ListView)findViewById(R.id.recordViewList);
-        docList = (ListView)findViewById(R.id.recordViewDocList);
+        recordViewList = findViewById(R.id.recordViewList);
+        docList = findViewById(R.id.recordViewDocList);
 
-        recordListLayout = (RelativeLayout)findViewById(R.id.recordViewListLayout);
-        docListLayout = (RelativeLayout)findViewById(R.id.recordViewDocListLayout);
+        recordListLayout = findViewById(R.id.recordViewListLayout);
+        docListLayout = findViewById(R.id.recordViewDocListLayout);
 
-        addNewFab = (FloatingActionButton)findViewById(R.id.recordViewAddNew);
+        addNewFab = findViewById(R.id.recordViewAddNew);
 
-        loader = (ProgressBar)findViewById(R.id.recordViewLoader);
-        emptyText = (TextView)findViewById(R.id.recordViewEmptyText);
+        loader = findViewById(R.id.recordViewLoader);
+        emptyText = findViewById(R.id.recordViewEmptyText);
 
         appConfigClass = new AppConfigClass();
 
@@ -809,7 +809,7 @@ public class RecordViewActivity extends AppCompatActivity {
 
                             LayoutInflater li = getLayoutInflater();
                             View dialogView = li.inflate(R.layout.image_view_dialog, null);
-                            NetworkImageView attachmentImg = (NetworkImageView)dialogView.findViewById(R.id.imageView);
+                            NetworkImageView attachmentImg = dialogView.findViewById(R.id.imageView);
 
                             imageLoader = AppImageRequest.getInstance(RecordViewActivity.this).getImageLoader();
                             // The listener puts the placeholder in while loading and the alert

@@ -73,21 +73,21 @@ public class UserAddressActivity extends AppCompatActivity {
         upArrow.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_IN);
         getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
-        addressView = (ListView) findViewById(R.id.userAddressList);
-        addressBottom = (LinearLayout) findViewById(R.id.userAddressBottom);
-        addressForm = (RelativeLayout) findViewById(R.id.userAddressForm);
-        addAddress = (TextView) findViewById(R.id.userAddressAdd);
-        city = (Spinner) findViewById(R.id.userAddressFormCity);
-        pincode = (Spinner) findViewById(R.id.userAddressFormPincode);
-        saveAddress = (TextView) findViewById(R.id.userAddressSave);
-        fullAddress = (EditText) findViewById(R.id.userAddressFormFullAdd);
-        landmark = (EditText) findViewById(R.id.userAddressFormLandmark);
-        contactName = (EditText) findViewById(R.id.userAddressFormContactName);
-        contactNumber = (EditText) findViewById(R.id.userAddressFormContactNumber);
-        setDefault = (Button) findViewById(R.id.userAddressFormDefault);
-        proceed = (TextView) findViewById(R.id.userAddressProceed);
-        emptyText = (TextView) findViewById(R.id.userAddressEmptyText);
-        loader = (ProgressBar) findViewById(R.id.userAddressLoader);
+        addressView = findViewById(R.id.userAddressList);
+        addressBottom = findViewById(R.id.userAddressBottom);
+        addressForm = findViewById(R.id.userAddressForm);
+        addAddress = findViewById(R.id.userAddressAdd);
+        city = findViewById(R.id.userAddressFormCity);
+        pincode = findViewById(R.id.userAddressFormPincode);
+        saveAddress = findViewById(R.id.userAddressSave);
+        fullAddress = findViewById(R.id.userAddressFormFullAdd);
+        landmark = findViewById(R.id.userAddressFormLandmark);
+        contactName = findViewById(R.id.userAddressFormContactName);
+        contactNumber = findViewById(R.id.userAddressFormContactNumber);
+        setDefault = findViewById(R.id.userAddressFormDefault);
+        proceed = findViewById(R.id.userAddressProceed);
+        emptyText = findViewById(R.id.userAddressEmptyText);
+        loader = findViewById(R.id.userAddressLoader);
         appConfigClass = new AppConfigClass();
         addressList = new ArrayList<>();
         cityList = new ArrayList<>();
@@ -396,13 +396,13 @@ public class UserAddressActivity extends AppCompatActivity {
         // case) is set to "1". If no id matches, nothing is marked, but the selected fields above
         // still take the passed values.
         for (int i=0; i <addressList.size(); i++){
-            HashMap<String,String> adds = (HashMap<String,String>) addressList.get(i);
+            HashMap<String,String> adds = addressList.get(i);
             adds.remove("AddressSelected");
             adds.put("AddressSelected","0");
         }
 
         for (int i=0; i <addressList.size(); i++){
-            HashMap<String,String> adds = (HashMap<String,String>) addressList.get(i);
+            HashMap<String,String> adds = addressList.get(i);
             if(adds.get("AddressId").equalsIgnoreCase(addId)){
                 adds.remove("AddressSelected");
                 adds.put("AddressSelected","1");
@@ -419,13 +419,13 @@ public class UserAddressActivity extends AppCompatActivity {
     public void setDefault(String addId){
 
         for (int i=0; i <addressList.size(); i++){
-            HashMap<String,String> adds = (HashMap<String,String>) addressList.get(i);
+            HashMap<String,String> adds = addressList.get(i);
             adds.remove("AddressDefault");
             adds.put("AddressDefault","0");
         }
 
         for (int i=0; i <addressList.size(); i++){
-            HashMap<String,String> adds = (HashMap<String,String>) addressList.get(i);
+            HashMap<String,String> adds = addressList.get(i);
             if(adds.get("AddressId").equalsIgnoreCase(addId)){
                 adds.remove("AddressDefault");
                 adds.put("AddressDefault","1");
