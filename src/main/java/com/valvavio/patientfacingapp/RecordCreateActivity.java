@@ -31,6 +31,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -425,8 +426,8 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 multyLineEdittext.setSingleLine(false);
 
                 //Allow to write multy line data
-                multyLineEdittext.setImeOptions(1073741824);
-                multyLineEdittext.setInputType(131073);
+                multyLineEdittext.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
+                multyLineEdittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 
                 //Set min and max number of line
                 multyLineEdittext.setLines(5);
@@ -800,8 +801,8 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 multyLineEdittext.setSingleLine(false);
 
                 //Allow to write multy line data
-                multyLineEdittext.setImeOptions(1073741824);
-                multyLineEdittext.setInputType(131073);
+                multyLineEdittext.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
+                multyLineEdittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 
                 //Set min and max number of line
                 multyLineEdittext.setLines(5);
