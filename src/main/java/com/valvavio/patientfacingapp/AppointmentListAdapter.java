@@ -252,26 +252,22 @@ public class AppointmentListAdapter extends BaseAdapter {
         }
 
 //Set OnClickListener to view
-        final TextView docName = docNameTv, appointId = appointIdTv, time = timeTv, date = dateTv, typeText = typeTv;
-        final TextView productId = productIdTv;
-        final TextView saasid = saasIdTv;
-        final TextView docId = docIdTv;
         rescheduleBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Opens the host's slot picker for this saas id and stores the id and product that
                 // the later rebooking will send.
-                if (canModifyAppt(date.getText().toString(),time.getText().toString(),typeText.getText().toString())) {
+                if (canModifyAppt(dateTv.getText().toString(),timeTv.getText().toString(),typeTv.getText().toString())) {
                     LinearLayout appointBookLayout = activity.findViewById(R.id.appointBookSlotView);
                     appointBookLayout.setVisibility(View.VISIBLE);
 
                     AppointmentActivity appointmentActivity = (AppointmentActivity) activity;
-                    appointmentActivity.getSlots(saasid.getText().toString());
-                    appointmentActivity.slotSaasID = saasid.getText().toString();
+                    appointmentActivity.getSlots(saasIdTv.getText().toString());
+                    appointmentActivity.slotSaasID = saasIdTv.getText().toString();
                     JSONObject jsonObject = new JSONObject();
                     try {
-                        jsonObject.put("appId",appointId.getText().toString());
-                        jsonObject.put("prodId",productId.getText().toString());
+                        jsonObject.put("appId",appointIdTv.getText().toString());
+                        jsonObject.put("prodId",productIdTv.getText().toString());
                         appointmentActivity.rescheduleParam = jsonObject;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -286,14 +282,14 @@ public class AppointmentListAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 AppointmentActivity appointmentActivity = (AppointmentActivity) activity;
-                if (canModifyAppt(date.getText().toString(),time.getText().toString(),typeText.getText().toString())){
+                if (canModifyAppt(dateTv.getText().toString(),timeTv.getText().toString(),typeTv.getText().toString())){
                 try {
                     JSONObject jsonObject = new JSONObject();
                     // A non-numeric id throws here, is caught, and no cancel request is sent.
-                    jsonObject.put("appId", Integer.parseInt(appointId.getText().toString()));
+                    jsonObject.put("appId", Integer.parseInt(appointIdTv.getText().toString()));
                     jsonObject.put("cancel", "5");
                     appointmentActivity.cancelAppointment(jsonObject);
-                    Log.d("Appointment ID", appointId.getText().toString());
+                    Log.d("Appointment ID", appointIdTv.getText().toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -307,8 +303,8 @@ public class AppointmentListAdapter extends BaseAdapter {
             public void onClick(View view) {
                 // Unlike reschedule and cancel, joining has no time check.
                 Intent intent = new Intent(activity,VideoActivity.class);
-                intent.putExtra("AppointmentId",appointId.getText().toString());
-                intent.putExtra("DocName",docName.getText().toString());
+                intent.putExtra("AppointmentId",appointIdTv.getText().toString());
+                intent.putExtra("DocName",docNameTv.getText().toString());
                 activity.startActivity(intent);
             }
         });
@@ -321,12 +317,11 @@ public class AppointmentListAdapter extends BaseAdapter {
             }
         });
 
-        final TextView view30 = typeTv;
         vi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppointmentActivity appointmentActivity = (AppointmentActivity)activity;
-                appointmentActivity.showAppointDetail(docName.getText().toString(),date.getText().toString(),time.getText().toString(),view30.getText().toString(),appointId.getText().toString(),saasid.getText().toString(),productId.getText().toString(),docId.getText().toString(),activePast);
+                appointmentActivity.showAppointDetail(docNameTv.getText().toString(),dateTv.getText().toString(),timeTv.getText().toString(),typeTv.getText().toString(),appointIdTv.getText().toString(),saasIdTv.getText().toString(),productIdTv.getText().toString(),docIdTv.getText().toString(),activePast);
             }
         });
         return vi;

@@ -453,9 +453,7 @@ public class ChatRoomListAdapter extends BaseAdapter {
         if (post.get("Type").equalsIgnoreCase("DelayIntimate")) {
             chatMessageDelayIntimateTopText.setText(post.get("ChatMessage").substring(0, 1).toUpperCase() + post.get("ChatMessage").substring(1));
 
-            final Button sos = chatMessageDelayIntimateCancelAppt;
-
-            Drawable background = sos.getBackground();
+            Drawable background = chatMessageDelayIntimateCancelAppt.getBackground();
             // SRC_IN paints the button background solid in the danger colour, unlike the MULTIPLY
             // tint used on the bubbles.
             background.setColorFilter(new PorterDuffColorFilter(activity.getResources().getColor(R.color.colorDanger), PorterDuff.Mode.SRC_IN));
@@ -491,7 +489,6 @@ public class ChatRoomListAdapter extends BaseAdapter {
             // DelayAmt and DelayUnit are pasted into the JSON text without quoting or escaping.
             // The text is parsed only on click. If the parser rejects it, that click logs the
             // exception and sends nothing.
-            final String informMsg = inform;
 
             // Listeners are reassigned on every bind. A recycled row therefore acts on the current
             // entry's ids and payload, not the previous one's.
@@ -512,7 +509,7 @@ public class ChatRoomListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     try {
-                        JSONObject jsonObject = new JSONObject(informMsg);
+                        JSONObject jsonObject = new JSONObject(inform);
                         fragment.getAiRequest(jsonObject);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -566,17 +563,8 @@ public class ChatRoomListAdapter extends BaseAdapter {
             chatMessageDelayIntimateLayout.setVisibility(View.GONE);
         }
 
-        // Captured as finals for the click handler below. The TextViews belong to this row, and
-        // rebinding the row replaces the listener.
+        // The TextViews belong to this row, and rebinding the row replaces the listener.
         final String type = post.get("Type");
-        final TextView orderRecordId =  chatMessageOrderMedRecordId;
-        final TextView orderAddressId =  chatMessageOrderMedAddressId;
-        final TextView orderAddress =  chatMessageOrderMedAddress;
-        final TextView orderContactPerson =  chatMessageOrderMedContactPerson;
-        final TextView orderContactNo =  chatMessageOrderMedContactNo;
-        final TextView orderRecordImg =  chatMessageOrderMedRecordImg;
-        final TextView apptId = chatMessageApptId;
-        final TextView message = chatMessageApptType;
 
         vi.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -643,18 +631,18 @@ public class ChatRoomListAdapter extends BaseAdapter {
 
 
                     Intent intent = new Intent(activity, MedicineOrderConfirmActivity.class);
-                    intent.putExtra("RecordId", orderRecordId.getText().toString());
-                    intent.putExtra("AddressId", orderAddressId.getText().toString());
-                    intent.putExtra("Address", orderAddress.getText().toString());
-                    intent.putExtra("Name", orderContactPerson.getText().toString());
-                    intent.putExtra("Phone", orderContactNo.getText().toString());
-                    intent.putExtra("RecordImg", orderRecordImg.getText().toString().trim());
+                    intent.putExtra("RecordId", chatMessageOrderMedRecordId.getText().toString());
+                    intent.putExtra("AddressId", chatMessageOrderMedAddressId.getText().toString());
+                    intent.putExtra("Address", chatMessageOrderMedAddress.getText().toString());
+                    intent.putExtra("Name", chatMessageOrderMedContactPerson.getText().toString());
+                    intent.putExtra("Phone", chatMessageOrderMedContactNo.getText().toString());
+                    intent.putExtra("RecordImg", chatMessageOrderMedRecordImg.getText().toString().trim());
 
                     activity.startActivity(intent);
                 } else if (type.equalsIgnoreCase("BookAptDocList")) {
                         // The id field holds the doctor id and the type field holds the
                         // capitalised doctor name.
-                        fragment.getDocDetail(apptId.getText().toString(), message.getText().toString());
+                        fragment.getDocDetail(chatMessageApptId.getText().toString(), chatMessageApptType.getText().toString());
                 }
             }
         });

@@ -282,10 +282,9 @@ public class HomeTabActivity extends Fragment{
      * 3 pages: the doctor page, then both images.
      */
     private void getCarouselPageNum(String url, final int type){
-        String reqUrl=url;
         RequestQueue requestQueue = AppRequest.newQueue(getActivity());
 
-        JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.GET, reqUrl, null,
+        JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -1558,8 +1558,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
         if(visibilityState == View.VISIBLE){
 
             try{
-                JSONObject repeatObj = taskRepeatObj;
-                JSONArray fieldArr = repeatObj.getJSONArray("field_type");
+                JSONArray fieldArr = taskRepeatObj.getJSONArray("field_type");
                 Log.d("Field",""+fieldArr.length());
 
                 for(int m=0; m<fieldArr.length(); m++){
@@ -1569,13 +1568,13 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                     int type = fieldObj.getInt("type");
                     // Every sub-field built from this entry shares the entry's "field" name as its
                     // hint or label.
-                    String name = repeatObj.getString("field");
+                    String name = taskRepeatObj.getString("field");
                     int isMandatory = fieldObj.getInt("is_mandatory");
 
                     String fieldValues = "";
                     if(type == 4){
 
-                        JSONArray spinnerValues = repeatObj.getJSONArray("field_values");
+                        JSONArray spinnerValues = taskRepeatObj.getJSONArray("field_values");
                         // Repeat spinners take their options from field_values[1], whereas the
                         // first task pass reads index 0.
                         fieldValues = spinnerValues.getString(1);

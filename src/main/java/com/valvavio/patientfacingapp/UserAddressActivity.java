@@ -92,13 +92,11 @@ public class UserAddressActivity extends AppCompatActivity {
         addressList = new ArrayList<>();
         cityList = new ArrayList<>();
 
-        // getBackground returns the button's own drawable, so the filter tints it in place; the
-        // "wrapped" name refers to that same object. Grey with black text means "not default",
-        // matching defaultState 0.
-        Drawable unwrappedDrawable = setDefault.getBackground();
-        Drawable wrappedDrawable = unwrappedDrawable;
-        wrappedDrawable.setColorFilter(new PorterDuffColorFilter(Color.parseColor("#ECEFF1"), PorterDuff.Mode.SRC_IN));
-        setDefault.setBackground(wrappedDrawable);
+        // getBackground returns the button's own drawable, so the filter tints it in place. Grey
+        // with black text means "not default", matching defaultState 0.
+        Drawable background = setDefault.getBackground();
+        background.setColorFilter(new PorterDuffColorFilter(Color.parseColor("#ECEFF1"), PorterDuff.Mode.SRC_IN));
+        setDefault.setBackground(background);
         setDefault.setTextColor(Color.BLACK);
 
         recordID = getIntent().getStringExtra("RecordID");
@@ -184,17 +182,15 @@ public class UserAddressActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if(defaultState == 1){
                     defaultState = 0;
-                    Drawable unwrappedDrawable = setDefault.getBackground();
-                    Drawable wrappedDrawable = unwrappedDrawable;
-                    wrappedDrawable.setColorFilter(new PorterDuffColorFilter(Color.parseColor("#ECEFF1"), PorterDuff.Mode.SRC_IN));
-                    setDefault.setBackground(wrappedDrawable);
+                    Drawable background = setDefault.getBackground();
+                    background.setColorFilter(new PorterDuffColorFilter(Color.parseColor("#ECEFF1"), PorterDuff.Mode.SRC_IN));
+                    setDefault.setBackground(background);
                     setDefault.setTextColor(Color.BLACK);
                 }else {
                     defaultState = 1;
-                    Drawable unwrappedDrawable = setDefault.getBackground();
-                    Drawable wrappedDrawable = unwrappedDrawable;
-                    wrappedDrawable.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN));
-                    setDefault.setBackground(wrappedDrawable);
+                    Drawable background = setDefault.getBackground();
+                    background.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN));
+                    setDefault.setBackground(background);
                     setDefault.setTextColor(Color.WHITE);
                 }
             }
