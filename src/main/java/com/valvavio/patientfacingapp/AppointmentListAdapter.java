@@ -338,24 +338,24 @@ public class AppointmentListAdapter extends BaseAdapter {
         boolean canModify = false;
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yy");
-            Date d1 = new Date();
-            String d = sdf.format(d1);
-            Date d2 = sdf.parse(date);
+            Date now = new Date();
+            String today = sdf.format(now);
+            Date apptDate = sdf.parse(date);
             // Today is formatted and re-parsed so both dates fall at midnight and the difference
             // counts whole days.
-            Date d3 = sdf.parse(d);
-            long diff = d2.getTime() - d3.getTime();
+            Date todayDate = sdf.parse(today);
+            long diff = apptDate.getTime() - todayDate.getTime();
             // Rounded, so a day of 23 or 25 hours across a clock change still counts as one.
             int diffDays = (int) Math.round(diff / (1000.0 * 60 * 60 * 24));
             Log.d("Day Difference", "" + diffDays);
             if (diffDays == 0) {
                 SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm");
-                String c = sdf2.format(d1);
-                Date d4 = sdf2.parse(time);
+                String nowTime = sdf2.format(now);
+                Date apptTime = sdf2.parse(time);
                 // Seconds are dropped from now. At 10:04:50, a 10:20 slot counts as 16 minutes
                 // away.
-                Date d5 = sdf2.parse(c);
-                long diff2 = d4.getTime() - d5.getTime();
+                Date nowTimeOfDay = sdf2.parse(nowTime);
+                long diff2 = apptTime.getTime() - nowTimeOfDay.getTime();
                 long diffMinutes = TimeUnit.MINUTES.convert(diff2, TimeUnit.MILLISECONDS);
                 Log.d("Time Difference", "" + diffMinutes);
                 // The comparison is strict, so a clinic slot exactly 15 minutes away is refused.

@@ -760,7 +760,7 @@ public class LoginActivity extends AppCompatActivity {
         requestQueue.add(jsonObjReq);
     }
 
-    private void getPrivacyPolicy(int t){
+    private void getPrivacyPolicy(int policyType){
         RequestQueue requestQueue = AppRequest.newQueue(LoginActivity.this) ;
         String url = appConfigClass.getPolicy ;
         otpLoading = new ProgressDialog(LoginActivity.this);
@@ -777,10 +777,10 @@ public class LoginActivity extends AppCompatActivity {
                 try {
                     JSONObject resObj = response.getJSONObject("response") ;
                     String fileUrl = "" ;
-                    if(t == 1){
+                    if(policyType == 1){
                         fileUrl = resObj.getString("privacy_policy_url") ;
                     }
-                    else if(t == 2){
+                    else if(policyType == 2){
                         fileUrl = resObj.getString("terms_and_conditions_url") ;
                     }
                     Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -417,20 +417,20 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
 
     private void showUpdateDialog(final String url, boolean appStatus) {
 
-        View view21 = LayoutInflater.from(this).inflate(R.layout.app_update_dialog, null);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.app_update_dialog, null);
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.setView(view21);
-        EditText couponText = view21.findViewById(R.id.confirmApplyCouponTv);
+        builder.setView(dialogView);
+        EditText couponText = dialogView.findViewById(R.id.confirmApplyCouponTv);
         // Back and outside taps cannot dismiss the dialog; only its buttons can.
         builder.setCancelable(false);
         final android.support.v7.app.AlertDialog updateDialog = builder.create();
 
-        LinearLayout updateLater = view21.findViewById(R.id.updateLater);
-        LinearLayout updateNow = view21.findViewById(R.id.updateNow);
-        ImageView updateLaterIcon = view21.findViewById(R.id.updateLaterIcon);
-        ImageView updateNowIcon = view21.findViewById(R.id.updateNowIcon);
-        TextView updateLaterText = view21.findViewById(R.id.updateLaterText);
-        TextView updateHeaderText = view21.findViewById(R.id.updateHeaderText);
+        LinearLayout updateLater = dialogView.findViewById(R.id.updateLater);
+        LinearLayout updateNow = dialogView.findViewById(R.id.updateNow);
+        ImageView updateLaterIcon = dialogView.findViewById(R.id.updateLaterIcon);
+        ImageView updateNowIcon = dialogView.findViewById(R.id.updateNowIcon);
+        TextView updateLaterText = dialogView.findViewById(R.id.updateLaterText);
+        TextView updateHeaderText = dialogView.findViewById(R.id.updateHeaderText);
 
         updateLaterIcon.setColorFilter(Color.WHITE, android.graphics.PorterDuff.Mode.SRC_IN);
         updateNowIcon.setColorFilter(Color.WHITE, android.graphics.PorterDuff.Mode.SRC_IN);

@@ -100,9 +100,9 @@ public class MedicineOrderSelectedWayActivity extends AppCompatActivity implemen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_medicine_order_selected_way);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        Drawable upArrow_1 = getResources().getDrawable(R.drawable.ic_arrow_back);
-        upArrow_1.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_IN);
-        getSupportActionBar().setHomeAsUpIndicator(upArrow_1);
+        Drawable upArrow = getResources().getDrawable(R.drawable.ic_arrow_back);
+        upArrow.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_IN);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
         upload = findViewById(R.id.medOrderSelectUpload);
         existing = findViewById(R.id.medOrderSelectExisting);
         repeat = findViewById(R.id.medOrderSelectRepeat);
