@@ -781,19 +781,7 @@ public class RecordsActivity extends AppCompatActivity {
                             // showing with the dialog already dismissed.
                             if(response.getString("response").equalsIgnoreCase("success")) {
                                 Toast.makeText(RecordsActivity.this,"Record Shared Successfully",Toast.LENGTH_SHORT).show();
-                                recordDocList.setVisibility(View.GONE);
-                                recordList.setVisibility(View.VISIBLE);
-                                showCheckbox = false;
-                                recordListAdapter.notifyDataSetChanged();
-                                getSupportActionBar().setTitle("Records");
-                                whiteIcon = getResources().getDrawable(R.drawable.ic_arrow_back);
-                                whiteIcon.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_IN);
-                                getSupportActionBar().setHomeAsUpIndicator(whiteIcon);
-                                bottomTextView.setText("ADD NEW RECORD");
-                                addNew.setVisibility(View.VISIBLE);
-                                tabHeader.setVisibility(View.VISIBLE);
-                                menu.getItem(0).setVisible(true);
-                                menu.getItem(1).setVisible(true);
+                                closeSharePicker();
                                 // Clear the selected ids
                                 for(int k=recordListAdapter.recordIdArr.length()-1; k>=0; k--) {
                                     recordListAdapter.recordIdArr.remove(k);
@@ -809,19 +797,7 @@ public class RecordsActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         Log.d("Doc Error.Response", error.toString());
                         progressBar.dismiss();
-                        recordDocList.setVisibility(View.GONE);
-                        recordList.setVisibility(View.VISIBLE);
-                        showCheckbox = false;
-                        recordListAdapter.notifyDataSetChanged();
-                        getSupportActionBar().setTitle("Records");
-                        whiteIcon = getResources().getDrawable(R.drawable.ic_arrow_back);
-                        whiteIcon.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_IN);
-                        getSupportActionBar().setHomeAsUpIndicator(whiteIcon);
-                        bottomTextView.setText("ADD NEW RECORD");
-                        addNew.setVisibility(View.VISIBLE);
-                        tabHeader.setVisibility(View.VISIBLE);
-                        menu.getItem(0).setVisible(true);
-                        menu.getItem(1).setVisible(true);
+                        closeSharePicker();
                     }
                 }
         ) {
@@ -841,6 +817,26 @@ public class RecordsActivity extends AppCompatActivity {
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         );
         mRequestQueue.add(jsonObjectRequest);
+    }
+
+    /**
+     * Leaves the doctor picker for the records list, with its usual title, bars and actions,
+     * whether the share went through or failed.
+     */
+    private void closeSharePicker() {
+        recordDocList.setVisibility(View.GONE);
+        recordList.setVisibility(View.VISIBLE);
+        showCheckbox = false;
+        recordListAdapter.notifyDataSetChanged();
+        getSupportActionBar().setTitle("Records");
+        whiteIcon = getResources().getDrawable(R.drawable.ic_arrow_back);
+        whiteIcon.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_IN);
+        getSupportActionBar().setHomeAsUpIndicator(whiteIcon);
+        bottomTextView.setText("ADD NEW RECORD");
+        addNew.setVisibility(View.VISIBLE);
+        tabHeader.setVisibility(View.VISIBLE);
+        menu.getItem(0).setVisible(true);
+        menu.getItem(1).setVisible(true);
     }
 
     /**
